@@ -1,0 +1,6 @@
+package com.calvalix.tk.app;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.calvalix.tk.shared;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,56 @@
+package com.calvalix.tk.ui.screen
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$ChangePasswordScreenKt` {
+    /**
+     * Like the others here, this is fixed content with no captured state, so it can be shared
+     * across compositions.
+     */
+    internal val `lambda$-1980255107`: @Composable () -> Unit = {
+        Text(
+            text = "Change Password",
+        )
+    }
+
+    /**
+     * "Back" gives screen readers a label for this icon-only control.
+     */
+    internal val `lambda$-1356914723`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Back",
+        )
+    }
+
+    internal val `lambda$-586860548`: @Composable () -> Unit = {
+        Text(
+            text = "Current Password",
+        )
+    }
+
+    internal val `lambda$-130646683`: @Composable () -> Unit = {
+        Text(
+            text = "New Password",
+        )
+    }
+
+    /**
+     * This only shows the six-character minimum; it checks nothing.
+     */
+    internal val `lambda$-1754196360`: @Composable () -> Unit = {
+        Text(
+            text = "At least 6 characters",
+        )
+    }
+
+    internal val `lambda$770421252`: @Composable () -> Unit = {
+        Text(
+            text = "Confirm New Password",
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.calvalix.tk.ui.screen
+
+/** Default content type for list items: always null. */
+private val NullContentType: (Any?) -> Any? = { null }
