@@ -342,8 +342,8 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                         // screen during this delay cancels the effect, so no navigation happens.
                         kotlinx.coroutines.delay(1500)
                         appState.navigateTo(
-                            NavDestination.Chat(chatId = result.channelId, chatType = ChatType.GROUP,
-                                chatName = result.title)
+                            NavDestination.Chat(chatId = result.chatId, chatType = ChatType.GROUP,
+                                chatName = result.chatName)
                         )
                     } catch (e: Exception) {
                         // The exception message is shown when present, otherwise a fixed failure
@@ -427,7 +427,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                                 val chatType = ChatType.fromCode(chatTypeCode)
                                 // The target's numeric chat type code is converted before sending
                                 // the source message unchanged.
-                                userContext.sendMessage(targetChannelId, chatType, dest.sourceMessage)
+                                userContext.sendMessage(targetChannelId, chatType, dest.payload)
                             } catch (e: Exception) {
                                 forwardSnackbarMsg.value = e.message ?: "转发失败"
                             }

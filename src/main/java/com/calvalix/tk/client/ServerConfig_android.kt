@@ -3,16 +3,16 @@ package com.calvalix.tk.client
 /**
  * Android 端默认服务端地址。
  */
-actual fun getDefaultServerBaseUrl(): String = "http://203.0.113.10"
+fun getDefaultServerBaseUrl(): String = "http://203.0.113.10"
 
 /**
  * Same host as getDefaultServerBaseUrl, used for the TCP connection.
  */
-actual fun getDefaultTcpHost(): String = "203.0.113.10"
+fun getDefaultTcpHost(): String = "203.0.113.10"
 
-actual fun getDefaultTcpPort(): Int = 5100
+fun getDefaultTcpPort(): Int = 5100
 
 /**
  * Android always hides advanced settings.
  */
-actual fun isShowAdvancedSettings(): Boolean = false
+fun isShowAdvancedSettings(): Boolean = false

@@ -21,7 +21,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.calvalix.tk.client.UserContext
-import com.calvalix.tk.localAppState
+import com.calvalix.tk.LocalAppState
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.ui.screen.ContactsScreen
 import com.calvalix.tk.ui.screen.ConversationListScreen
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MainScreen(onLogout: () -> Unit, initialTab: Int = 0) {
-    val state = localAppState.current
+    val state = LocalAppState.current
     // Only the first composition reads initialTab; later changes to the argument are ignored. The
     // value must be a valid MainTab index, or the entries lookups below throw.
     var selectedTab by remember { mutableIntStateOf(initialTab) }
@@ -101,7 +101,7 @@ fun MainScreen(onLogout: () -> Unit, initialTab: Int = 0) {
                                 chatId = chatId,
                                 chatType = ChatType.fromCode(chatType),
                                 chatName = chatName,
-                                myReadSeq = readSeq
+                                readSeq = readSeq
                             )
                         )
                     },
@@ -139,7 +139,7 @@ fun MainScreen(onLogout: () -> Unit, initialTab: Int = 0) {
                                         chatId = dto.chatId,
                                         chatType = ChatType.fromCode(dto.chatType),
                                         chatName = name,
-                                        initialPeerId = peerId  // 1v1 会话，预设 peerId
+                                        otherUid = peerId  // 1v1 会话，预设 peerId
                                     )
                                 )
                             } catch (e: Exception) {

@@ -1,0 +1,3 @@
+package com.calvalix.tk
+
+enum class ThemeMode { SYSTEM, LIGHT, DARK }

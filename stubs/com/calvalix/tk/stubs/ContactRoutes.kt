@@ -1,0 +1,5 @@
+// Server stand-in (not the real server): the HTTP routes of the contacts jobs.
+package com.calvalix.tk.stubs
+
+fun registerContactRoutes(http: Http, store: Store) {
+}
