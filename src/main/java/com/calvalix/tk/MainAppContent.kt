@@ -76,6 +76,15 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
         onDispose { removeMessageListener() }
     }
 
+    // An invite link the app was opened with goes to the joining screen.
+    val inviteToken = pendingInviteToken.value
+    LaunchedEffect(inviteToken) {
+        if (inviteToken != null) {
+            pendingInviteToken.value = null
+            appState.navigateTo(NavDestination.JoinByLink(inviteToken))
+        }
+    }
+
     CompositionLocalProvider(
         LocalUserContext provides userContext,
         LocalAppState provides appState,
