@@ -76,6 +76,12 @@ class Store(val minProtocolVersion: Int = 1) {
     /** Sends a packet to every open connection of uid; set by the TCP side. */
     var push: (uid: String, proto: IProto) -> Unit = { _, _ -> }
 
+    /** Ends the TCP connections that carry token (with a DisconnectSignal first when signal); set by the TCP side. */
+    var disconnect: (token: String, signal: Boolean) -> Unit = { _, _ -> }
+
+    /** Whether a TCP connection carrying token is open; set by the TCP side. */
+    var isOnline: (token: String) -> Boolean = { false }
+
     fun addEvent(uid: String, eventType: Int, payload: ByteArray) {
         val event = SyncEvent(++lastEventId, uid, eventType, payload)
         events += event
