@@ -112,12 +112,14 @@ class UserContext(
         override fun onAuthFailed(conn: TcpConnection, code: Byte, reason: String) {
             stopped = true
             _connectionState.value = ConnectionState.DISCONNECTED
-            authWait?.completeExceptionally(ApiException(code.toInt(), 0, reason))
-            if (destroyed) return
-            when (code) {
-                AuthPayload.VERSION_UNSUPPORTED -> onVersionUnsupported(reason)
-                else -> onForceLogout()
+            val wait = authWait
+            if (!destroyed) {
+                when (code) {
+                    AuthPayload.VERSION_UNSUPPORTED -> onVersionUnsupported(reason)
+                    else -> onForceLogout()
+                }
             }
+            wait?.completeExceptionally(ApiException(code.toInt(), 0, reason))
         }
     }
 
