@@ -1,9 +1,11 @@
 package com.calvalix.tk.client
 
 import com.calvalix.tk.database.AppDatabase
+import com.calvalix.tk.database.SendStatus
 import com.calvalix.tk.dto.LoginRequest
 import com.calvalix.tk.dto.LoginResponse
 import com.calvalix.tk.protocol.ChatType
+import com.calvalix.tk.protocol.payload.EditBody
 import com.calvalix.tk.protocol.payload.Message
 import com.calvalix.tk.protocol.payload.SyncEventType
 import com.calvalix.tk.protocol.payload.TextBody
@@ -139,17 +141,19 @@ class SessionTest {
         assertEquals(ctx.currentUser.value, ApiClient.json.decodeFromString(com.calvalix.tk.dto.UserDto.serializer(), userJson))
     }
 
+    private fun group(vararg users: UserContext) = synchronized(server.store) {
+        server.store.channels["c1"] = Channel("c1", ChatType.GROUP, "g").apply {
+            users.forEach { members[it.uid] = Member(it.uid, 0) }
+        }
+    }
+
     @Test
     fun aMessageArrivesLiveAndHistoryPages() = runBlocking {
         start()
         val a = registered("fay")
         val b = registered("gus")
         val c = registered("hal")
-        synchronized(server.store) {
-            server.store.channels["c1"] = Channel("c1", ChatType.GROUP, "g").apply {
-                listOf(a, b, c).forEach { members[it.uid] = Member(it.uid, 0) }
-            }
-        }
+        group(a, b, c)
         a.connectTcp()
         b.connectTcp()
         val received = CopyOnWriteArrayList<Message>()
@@ -168,5 +172,50 @@ class SessionTest {
         assertEquals(listOf(5L, 4L, 3L), c.localCache.getMessagesBeforeSeq("c1", Long.MAX_VALUE, 10).map { it.serverSeq })
         assertFalse(c.loadHistory("c1", 3, 3).hasMore)
         assertEquals(5, c.localCache.getMessagesBeforeSeq("c1", Long.MAX_VALUE, 10).size)
+    }
+
+    @Test
+    fun editsTypingAndReadMarksReachThePeer() = runBlocking {
+        start()
+        val a = registered("ivy")
+        val b = registered("jon")
+        group(a, b)
+        a.connectTcp()
+        b.connectTcp()
+        val events = CopyOnWriteArrayList<String>()
+        b.addEditListener { chatId, msgId, text, _ -> events += "edit $chatId $msgId $text" }
+        b.addTypingListener { chatId, sender, _ -> events += "typing $chatId ${sender == a.uid}" }
+        a.addReadListener { chatId, seq -> events += "read $chatId $seq" }
+
+        val sent = a.sendMessage("c1", ChatType.GROUP, TextBody("helo", emptyList()))
+        waitFor("message") { b.localCache.getMaxSeq("c1") == 1L }
+        a.sendTyping("c1", ChatType.GROUP)
+        a.sendMessage("c1", ChatType.GROUP, EditBody(sent.messageId, "hello", 5))
+        b.markRead("c1", 1)
+
+        waitFor("edit, typing and read") { events.size == 3 }
+        assertEquals(setOf("typing c1 true", "edit c1 ${sent.messageId} hello", "read c1 1"), events.toSet())
+        for (ctx in listOf(a, b)) {
+            val cached = ctx.localCache.getMessages("c1").single().message
+            assertEquals("hello", (cached.body as TextBody).text)
+            assertTrue(Message.isEdited(cached.flags))
+        }
+        assertEquals(1L, a.localCache.getPeerReadSeq("c1"))
+    }
+
+    @Test
+    fun aRefusedSendIsMarkedFailedWithTheServersReason() = runBlocking {
+        start()
+        val a = registered("kim")
+        group(a)
+        synchronized(server.store) { server.store.channels["c1"]!!.members[a.uid]!!.muted = true }
+        a.connectTcp()
+        try {
+            a.sendMessage("c1", ChatType.GROUP, TextBody("hi", emptyList()), "no-1")
+            fail("muted member could send")
+        } catch (e: ApiException) {
+            assertEquals("你已被禁言", e.message)
+        }
+        assertEquals(SendStatus.FAILED, a.localCache.getMessages("c1").single { it.clientMsgNo == "no-1" }.sendStatus)
     }
 }
