@@ -32,7 +32,7 @@ class StubServer(httpPort: Int = 0, val tcpPortWanted: Int = 0, minProtocolVersi
     val store = Store(minProtocolVersion)
     val http = Http(store, httpPort)
     val httpPort: Int get() = http.port
-    private val tcp = ServerSocket(tcpPortWanted, 50, InetAddress.getByName("127.0.0.1"))
+    private lateinit var tcp: ServerSocket
     val tcpPort: Int get() = tcp.localPort
 
     /** One authenticated TCP connection. */
@@ -55,6 +55,7 @@ class StubServer(httpPort: Int = 0, val tcpPortWanted: Int = 0, minProtocolVersi
         registerGroupRoutes(http, store)
         registerSearchRoutes(http, store)
         http.start()
+        tcp = ServerSocket(tcpPortWanted, 50, InetAddress.getByName("127.0.0.1"))
         store.push = { uid, proto -> conns.filter { it.session.uid == uid }.forEach { it.send(proto) } }
         store.onEvent = { e -> store.push(e.uid, SyncEventPacket(e.eventId, e.eventType, e.payload)) }
         store.isOnline = { token -> conns.any { it.session.token == token } }

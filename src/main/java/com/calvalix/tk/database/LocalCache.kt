@@ -42,7 +42,7 @@ class LocalCache(uid: String) {
 
     // ---- messages ----
 
-    /** Inserts or replaces the row of (chatId, clientMsgNo). */
+    /** Inserts or replaces the row of (chatId, clientMsgNo); a message without a server seq is kept with seq -1. */
     fun insertMessage(message: Message, status: SendStatus, senderName: String = "", uploadProgress: Double = 0.0) {
         q.insertMessage(
             message.chatId, message.clientMsgNo, message.serverSeq.takeIf { it > 0 } ?: -1, message.messageId,
@@ -77,7 +77,7 @@ class LocalCache(uid: String) {
     /** An edit: the cached text message gets the new text and the edited flag. False when it isn't cached. */
     fun applyEdit(chatId: String, messageId: String, newText: String, editedAt: Long): Boolean {
         val row = q.selectAllMessages(chatId, Long.MAX_VALUE).executeAsList().find { it.message_id == messageId } ?: return false
-        val old = toLocalMessage(row)
+        val old = toLocalMessage(row, ChatType.PERSONAL)
         val body = when (val b = old.body) {
             is TextBody -> TextBody(newText, b.mentionUids)
             is ReplyBody -> ReplyBody(newText, b.replyToMsgId, b.replyToUid, b.replyToName, b.replyToType)
@@ -102,19 +102,19 @@ class LocalCache(uid: String) {
 
     /** The oldest [limit] messages of the chat, oldest first (unsent ones after the sent ones). */
     fun getMessages(chatId: String, limit: Long = 200): List<LocalMessage> =
-        q.selectAllMessages(chatId, limit).executeAsList().map(::toLocalMessage)
+        toLocalMessages(chatId, q.selectAllMessages(chatId, limit).executeAsList())
 
     /** Up to [limit] messages with 0 < seq < beforeSeq, nearest first (descending seq). */
     fun getMessagesBeforeSeq(chatId: String, beforeSeq: Long, limit: Long): List<LocalMessage> =
-        q.selectMessagesBeforeSeq(chatId, beforeSeq, limit).executeAsList().map(::toLocalMessage)
+        toLocalMessages(chatId, q.selectMessagesBeforeSeq(chatId, beforeSeq, limit).executeAsList())
 
     /** Up to [limit] messages with seq > afterSeq, ascending. */
     fun getMessagesAfterSeq(chatId: String, afterSeq: Long, limit: Long): List<LocalMessage> =
-        q.selectMessagesAfterSeq(chatId, afterSeq, limit).executeAsList().map(::toLocalMessage)
+        toLocalMessages(chatId, q.selectMessagesAfterSeq(chatId, afterSeq, limit).executeAsList())
 
     /** Messages still SENDING, oldest first. */
     fun getPendingMessages(chatId: String): List<LocalMessage> =
-        q.selectPendingMessages(chatId).executeAsList().map(::toLocalMessage)
+        toLocalMessages(chatId, q.selectPendingMessages(chatId).executeAsList())
 
     /** The highest seq cached for the chat, 0 when none. */
     fun getMaxSeq(chatId: String): Long = q.selectMaxSeq(chatId).executeAsOne().MAX?.coerceAtLeast(0) ?: 0
@@ -172,9 +172,13 @@ class LocalCache(uid: String) {
 
     fun close() = db.close()
 
-    /** A row back as a message; the chat type comes from the conversation row (personal when none). */
-    fun toLocalMessage(row: Messages): LocalMessage {
-        val chatType = getConversation(row.channel_id)?.let { ChatType.fromCode(it.channel_type.toInt()) } ?: ChatType.PERSONAL
+    /** Rows of one chat back as messages; the chat type comes from the conversation row (personal when none). */
+    private fun toLocalMessages(chatId: String, rows: List<Messages>): List<LocalMessage> {
+        val chatType = getConversation(chatId)?.let { ChatType.fromCode(it.channel_type.toInt()) } ?: ChatType.PERSONAL
+        return rows.map { toLocalMessage(it, chatType) }
+    }
+
+    private fun toLocalMessage(row: Messages, chatType: ChatType): LocalMessage {
         val header = MessageHeader(
             chatId = row.channel_id, chatType = chatType, clientMsgNo = row.client_msg_no, messageId = row.message_id,
             senderUid = row.sender_uid, serverSeq = row.seq, timestamp = row.created_at, flags = row.flags.toInt(),

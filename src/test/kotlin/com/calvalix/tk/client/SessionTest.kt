@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
-    private var server = StubServer()
+    private lateinit var server: StubServer
     private val contexts = mutableListOf<UserContext>()
 
     private fun start(minProtocolVersion: Int = 1) {
