@@ -123,7 +123,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                             // Unread is only cleared up to a positive server sequence. A message
                             // without one leaves the read position as it is.
                             if (seq > 0) {
-                                scope.launch { conversationVm.clearUnread(dest.chatId, seq) }
+                                scope.launch { conversationVm.markRead(dest.chatId, seq) }
                             }
                         }
                     }
@@ -135,7 +135,8 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                     val removeEditListener = userContext.addEditListener { chatId, msgId, text, timestamp ->
                         chatViewModel.onEditReceived(chatId, msgId, text, timestamp)
                     }
-                    onDispose { removeMessageListener(); removeTypingListener(); removeEditListener() }
+                    val removeReadListener = userContext.addReadListener { chatId, seq -> chatViewModel.onReadReceived(chatId, seq) }
+                    onDispose { removeMessageListener(); removeTypingListener(); removeEditListener(); removeReadListener() }
                 }
 
                 ChatScreen(
@@ -186,6 +187,8 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                     onDeleteMessage = { msgNo -> scope.launch { chatViewModel.deleteMessage(msgNo) } },
                     onDismissError = { chatViewModel.clearError() },
                     voicePlayer = voicePlayer,
+                    onRetrySend = { clientMsgNo -> scope.launch { retrySend(chatViewModel, clientMsgNo) } },
+                    onDownloadFile = { msg -> scope.launch { downloadFile(chatViewModel, msg) } },
                 )
             }
 

@@ -9,7 +9,7 @@ import com.calvalix.tk.viewmodel.ConversationViewModel
 suspend fun refreshAfterRemoveListener(conversationVm: ConversationViewModel) {
     // Failures are logged rather than rethrown, so callers keep running.
     try {
-        conversationVm.refresh()
+        conversationVm.loadConversations()
     } catch (e: Exception) {
         AppLog.e("App", "TCP msg listener refresh failed", e)
     }

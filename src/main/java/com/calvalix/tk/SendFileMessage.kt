@@ -7,5 +7,5 @@ import com.calvalix.tk.viewmodel.ChatViewModel
  */
 suspend fun sendFileMessage(chatVm: ChatViewModel, bytes: ByteArray, fileName: String) {
     // Nothing is caught here, so send failures reach the caller.
-    chatVm.sendFileMessage(bytes, fileName)
+    chatVm.sendFile(bytes, fileName)
 }

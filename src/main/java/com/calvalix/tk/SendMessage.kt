@@ -6,6 +6,6 @@ import com.calvalix.tk.viewmodel.ChatViewModel
  * 发送文本消息。
  */
 suspend fun sendMessage(chatVm: ChatViewModel, text: String) {
-    // Exceptions from sendMessage are not caught here and reach the caller.
-    chatVm.sendMessage(text)
+    // Exceptions from sendText are not caught here and reach the caller.
+    chatVm.sendText(text)
 }

@@ -14,5 +14,5 @@ suspend fun sendReplyMessage(
     replyToType: Int,
 ) {
     // The reply fields are passed on unchanged and in the same order.
-    chatVm.sendReplyMessage(text, replyToMsgId, replyToUid, replyToName, replyToType)
+    chatVm.sendReply(text, replyToMsgId, replyToUid, replyToName, replyToType)
 }

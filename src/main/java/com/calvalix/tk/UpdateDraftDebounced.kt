@@ -18,7 +18,7 @@ suspend fun updateDraftDebounced(
             // dest must be a Chat; any other destination fails the cast, which is logged.
             conversationVm.clearDraft((dest as NavDestination.Chat).chatId)
         } else {
-            conversationVm.updateDraft((dest as NavDestination.Chat).chatId, newDraft)
+            conversationVm.updateDraft((dest as NavDestination.Chat).chatId, dest.chatType, newDraft)
         }
     } catch (e: Exception) {
         AppLog.w("App", "debounced updateDraft failed", e)

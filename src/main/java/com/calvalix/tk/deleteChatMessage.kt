@@ -6,5 +6,5 @@ import com.calvalix.tk.viewmodel.ChatViewModel
  * Exceptions from the view model reach the caller; nothing is caught here.
  */
 internal suspend fun deleteChatMessage(chatVm: ChatViewModel, msgId: String, serverSeq: Long) {
-    chatVm.deleteMessage(msgId, serverSeq)
+    chatVm.deleteMessage(msgId)
 }

@@ -3,8 +3,8 @@ package com.calvalix.tk
 import com.calvalix.tk.viewmodel.ChatViewModel
 
 /**
- * Exceptions from loadMoreHistory reach the caller, unlike the draft and refresh helpers.
+ * Exceptions from loadMore reach the caller, unlike the draft and refresh helpers.
  */
 internal suspend fun loadMoreChatHistory(chatVm: ChatViewModel) {
-    chatVm.loadMoreHistory()
+    chatVm.loadMore()
 }

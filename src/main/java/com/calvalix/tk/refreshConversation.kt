@@ -8,7 +8,7 @@ internal suspend fun refreshConversation(
 ) {
     try {
         // A failed refresh is logged only; the caller never sees it.
-        conversationVm.refresh()
+        conversationVm.loadConversations()
     } catch (e: Exception) {
         AppLog.e("App", "refresh on chat back failed", e)
     }

@@ -47,7 +47,7 @@ fun MainScreen(onLogout: () -> Unit, initialTab: Int = 0) {
     LaunchedEffect(selectedTab) {
         when (MainTab.entries[selectedTab]) {
             MainTab.Conversations -> {
-                try { state.conversationVm.refresh() } catch (e: Exception) { }
+                try { state.conversationVm.loadConversations() } catch (e: Exception) { }
             }
             MainTab.Contacts -> {
                 try { state.contactsVm.loadFriends() } catch (e: Exception) { }

@@ -7,12 +7,13 @@ import com.calvalix.tk.audio.VoicePlayer
 import com.calvalix.tk.database.LocalMessage
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.payload.Message
+import com.calvalix.tk.protocol.payload.VideoBody
 import com.calvalix.tk.ui.component.chat.MessageBubble
 import com.calvalix.tk.ui.component.chat.TimeSeparator
 import com.calvalix.tk.util.shouldShowTimeSeparator
 import com.calvalix.tk.viewmodel.ChatState
 
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<Any>,
     private val state: ChatState,
     private val myUid: String?,
@@ -44,14 +45,14 @@ private class ChatMessageItemContent(
         ) {
             TimeSeparator(timestamp = message.timestamp)
         }
-        // An unknown sender gets an empty name, and a null messageId is passed to delete as "".
-        // onRetry stays null when onRetrySend is null. A reply id missing from messageMap yields
-        // null.
+        // An unknown sender gets an empty name, shown above others' messages in a group only.
+        // A null messageId is passed to delete as "". onRetry stays null when onRetrySend is null.
+        // A quoted id missing from messageMap throws, which the renderer takes as not loaded.
         MessageBubble(
-            message = message,
-            senderName = state.senderNames[message.senderUid] ?: "",
-            isMe = message.senderUid == myUid,
-            isGroup = chatType == ChatType.GROUP,
+            localMsg = message,
+            timestamp = state.senderNames[message.senderUid] ?: "",
+            isSelf = message.senderUid == myUid,
+            showTimestamp = chatType == ChatType.GROUP,
             readSeq = state.readSeq,
             imageBaseUrl = imageBaseUrl,
             onRevoke = { onRevokeMessage(message.serverSeq) },
@@ -60,11 +61,12 @@ private class ChatMessageItemContent(
             onForward = { onForward(message.message) },
             onEdit = { onSetEdit(message.message) },
             onRetry = onRetrySend?.let {{ it(message.clientMsgNo) }},
-            onImageClick = { fullScreenImageUrlState.value = it },
-            onDownload = { onFileDownload(message.message) },
-            onPlayVideo = { playingVideoUrlState.value = it },
+            onLinkClick = { url ->
+                if (message.body is VideoBody) playingVideoUrlState.value = url else fullScreenImageUrlState.value = url
+            },
+            onFileClick = { onFileDownload(message.message) },
             voicePlayer = voicePlayer,
-            getReplyMessage = { messageId -> messageMap[messageId]?.message })
+            buildMessage = { messageId -> messageMap.getValue(messageId).message })
 
     }
 }

@@ -29,28 +29,30 @@ import com.calvalix.tk.viewmodel.ConversationListState
 @Composable
 fun ConversationListScreen(
     state: ConversationListState,
-    connected: Boolean = true,
+    isConnected: Boolean = true,
     imageBaseUrl: String = "",
-    onSelectConversation: (chatId: String, chatType: Int, chatName: String) -> Unit,
+    onNavigateToChat: (chatId: String, chatType: Int, chatName: String) -> Unit,
     onDeleteConversation: (chatId: String) -> Unit,
     onTogglePin: (chatId: String, isPinned: Boolean) -> Unit,
     onToggleMute: (chatId: String, isMuted: Boolean) -> Unit,
-    onBack: (() -> Unit)? = null,
+    onSearchClick: (() -> Unit)? = null,
     modifier: Modifier = Modifier
 ) {
-    // Pinned conversations first, then newest message first
+    // Pinned conversations first, then those with a draft, then newest message first
     val sortedConversations = remember(state.conversations) {
-        // sortedWith is stable, so conversations with the same pin state and timestamp keep the
-        // order they came in. The result is recomputed only when state.conversations changes.
+        // sortedWith is stable, so conversations with the same pin state, draft state and
+        // timestamp keep the order they came in. The result is recomputed only when
+        // state.conversations changes.
         state.conversations.sortedWith(compareByDescending<ConversationDto> { it.isPinned }
+            .thenByDescending { it.draft.isNotEmpty() }
             .thenByDescending { it.lastMsgTimestamp })
     }
     Scaffold(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Row(verticalAlignment = Alignment.CenterVertically) { Text("TeamTalk"); if (!connected) { Spacer(Modifier.width(8.dp)); Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.errorContainer) { } } } },
-                actions = { if (onBack != null) { IconButton(onClick = onBack) { Text("←") } } }
+                title = { Row(verticalAlignment = Alignment.CenterVertically) { Text("TeamTalk"); if (!isConnected) { Spacer(Modifier.width(8.dp)); Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.errorContainer) { ComposableSingletonsConversationListScreenKt.`lambda-1`() } } } },
+                actions = { if (onSearchClick != null) { IconButton(onClick = onSearchClick) { ComposableSingletonsConversationListScreenKt.`lambda-2`() } } }
             )
         }
     ) { padding ->
@@ -76,7 +78,7 @@ fun ConversationListScreen(
                         onlineStatus = state.onlineStatus,
                         imageBaseUrl = imageBaseUrl,
                         avatarUrl = state.avatarMap[conv.chatId] ?: "",
-                        onClick = { val n = conv.chatName.ifEmpty { conv.chatId.take(30) }; onSelectConversation(conv.chatId, conv.chatType, n) },
+                        onClick = { val n = conv.chatName.ifEmpty { conv.chatId.take(30) }; onNavigateToChat(conv.chatId, conv.chatType, n) },
                         onDelete = { onDeleteConversation(conv.chatId) },
                         onTogglePin = { onTogglePin(conv.chatId, !conv.isPinned) },
                         onToggleMute = { onToggleMute(conv.chatId, !conv.isMuted) }

@@ -223,7 +223,7 @@ fun MessageBubble(
         expanded = showMenu,
         onDismissRequest = { showMenu = false }
     ) {
-        // 复制/回复：纯文本或带引用文本时可用
+        // 复制：纯文本或带引用文本时可用
         val packetType = message.packetType.code
         // Copy appears only for packet codes 20 and 27. A body that is neither TextBody nor
         // ReplyBody would copy an empty string.
@@ -240,10 +240,17 @@ fun MessageBubble(
                         else -> ""
                     }
                     copyToClipboard(text)
-                    onReply()
                 }
             )
         }
+        // 回复：所有消息均可回复
+        DropdownMenuItem(
+            text = { Text("回复") },
+            onClick = {
+                showMenu = false
+                onReply()
+            }
+        )
         // 转发：所有消息类型均可转发
         DropdownMenuItem(
             text = { Text("转发") },
