@@ -19,6 +19,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,6 +50,10 @@ fun ForwardScreen(
     val userContext = LocalUserContext.current
     val scope = rememberCoroutineScope()
     val convState by conversationViewModel.state.collectAsState()
+    val contactsState by contactsViewModel.contactsState.collectAsState()
+    LaunchedEffect(Unit) {
+        runCatching { contactsViewModel.loadFriends() }
+    }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -65,7 +70,20 @@ fun ForwardScreen(
                     onForward(conv.chatId, conv.chatType)
                 }
             }
-            // TODO: friends from contactsViewModel.contactsState
+            item { Text("好友", Modifier.padding(12.dp), style = MaterialTheme.typography.labelMedium) }
+            items(contactsState.friends.size) { index ->
+                val friend = contactsState.friends[index]
+                ForwardTarget(friend.displayName, false) {
+                    scope.launch {
+                        try {
+                            val chat = ChannelRepository(userContext).ensurePersonalChannel(friend.uid)
+                            onForward(chat.chatId, chat.chatType)
+                        } catch (e: Exception) {
+                            AppLog.e("Forward", "ensurePersonalChannel failed", e)
+                        }
+                    }
+                }
+            }
         }
     }
 }
