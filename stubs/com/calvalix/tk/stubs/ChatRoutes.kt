@@ -6,7 +6,6 @@ import com.calvalix.tk.dto.ConversationDto
 import com.calvalix.tk.dto.ConversationSettingRequest
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.PacketType
-import com.calvalix.tk.protocol.payload.EditBody
 import com.calvalix.tk.repository.UploadResult
 import java.net.URLEncoder
 
@@ -17,9 +16,6 @@ private class ConversationSetting(
     var draft: String = "",
     var deletedAtSeq: Long = -1,
 )
-
-/** Edits, typing and recall notices are not shown as messages of their own. */
-private val hiddenTypes = setOf(PacketType.EDIT, PacketType.TYPING)
 
 fun registerChatRoutes(http: Http, store: Store) {
     val settings = mutableMapOf<Pair<String, String>, ConversationSetting>()
@@ -33,10 +29,7 @@ fun registerChatRoutes(http: Http, store: Store) {
 
     fun conversationOf(uid: String, channel: Channel): ConversationDto {
         val s = setting(uid, channel.chatId)
-        val last = channel.messages.lastOrNull { it.packetType !in hiddenTypes }
-        val edit = last?.let { m ->
-            channel.messages.lastOrNull { (it.body as? EditBody)?.targetMessageId == m.messageId }?.body as? EditBody
-        }
+        val last = channel.messages.lastOrNull()
         val readSeq = channel.readSeq[uid] ?: 0
         val peer = channel.members.keys.firstOrNull { it != uid }?.let { store.accounts[it] }
         val personal = channel.chatType == ChatType.PERSONAL
@@ -45,11 +38,11 @@ fun registerChatRoutes(http: Http, store: Store) {
             chatType = channel.chatType.code,
             chatName = if (personal) peer?.name ?: channel.name else channel.name,
             avatar = if (personal) peer?.avatar ?: "" else channel.avatar,
-            lastMessage = edit?.newContent ?: last?.let { LocalCache.previewOf(it.body) } ?: "",
+            lastMessage = last?.let { LocalCache.previewOf(it.body) } ?: "",
             lastMsgTimestamp = last?.timestamp ?: 0,
             lastSeq = channel.maxSeq,
             unreadCount = channel.messages.count {
-                it.serverSeq > readSeq && it.senderUid != uid && it.packetType !in hiddenTypes && it.packetType != PacketType.REVOKE
+                it.serverSeq > readSeq && it.senderUid != uid && it.packetType != PacketType.REVOKE
             },
             readSeq = readSeq,
             peerReadSeq = channel.readSeq.filterKeys { it != uid }.values.maxOrNull() ?: 0,

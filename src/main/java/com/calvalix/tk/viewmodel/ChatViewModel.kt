@@ -212,15 +212,10 @@ class ChatViewModel(
             false
         }
 
-    /** Sends the new text of the message being edited and applies it to the cache. */
+    /** Sends the new text of the message being edited; the session applies it to the cache once accepted. */
     suspend fun editMessage(newText: String) {
         val target = _state.value.editingMessage ?: return
-        val editedAt = System.currentTimeMillis()
-        if (send(EditBody(target.messageId, newText, editedAt))) {
-            withContext(Dispatchers.IO) { cache.applyEdit(chatId, target.messageId, newText, editedAt) }
-            setEditingMessage(null)
-            refresh()
-        }
+        if (send(EditBody(target.messageId, newText, System.currentTimeMillis()))) setEditingMessage(null)
     }
 
     suspend fun recallMessage(message: Message) {
