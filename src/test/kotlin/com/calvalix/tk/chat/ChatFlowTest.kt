@@ -1,0 +1,300 @@
+package com.calvalix.tk.chat
+
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.calvalix.tk.audio.VoicePlayer
+import com.calvalix.tk.client.ApiClient
+import com.calvalix.tk.client.ServerConfig
+import com.calvalix.tk.client.UserContext
+import com.calvalix.tk.database.AppDatabase
+import com.calvalix.tk.database.SendStatus
+import com.calvalix.tk.protocol.ChatType
+import com.calvalix.tk.protocol.payload.FileBody
+import com.calvalix.tk.protocol.payload.ImageBody
+import com.calvalix.tk.protocol.payload.Message
+import com.calvalix.tk.protocol.payload.ReplyBody
+import com.calvalix.tk.protocol.payload.RevokeBody
+import com.calvalix.tk.protocol.payload.TextBody
+import com.calvalix.tk.repository.FileRepository
+import com.calvalix.tk.stubs.Channel
+import com.calvalix.tk.stubs.Member
+import com.calvalix.tk.stubs.StubServer
+import com.calvalix.tk.ui.screen.ChatScreen
+import com.calvalix.tk.ui.screen.ConversationListScreen
+import com.calvalix.tk.viewmodel.ChatViewModel
+import com.calvalix.tk.viewmodel.ConversationViewModel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatFlowTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var server: StubServer
+    private val sessions = mutableListOf<UserContext>()
+
+    @Before
+    fun setUp() {
+        AppDatabase.init(RuntimeEnvironment.getApplication())
+        server = StubServer().start()
+    }
+
+    @After
+    fun tearDown() {
+        sessions.forEach { it.destroy() }
+        server.stop()
+    }
+
+    private fun user(account: String, connect: Boolean = true): UserContext = runBlocking {
+        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+        val resp = client.register(account, "pw", "code")
+        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also {
+            sessions += it
+            if (connect) it.connectTcp()
+        }
+    }
+
+    private fun chat(vararg users: UserContext): String = synchronized(server.store) {
+        val id = server.store.newId("c")
+        server.store.channels[id] = Channel(id, ChatType.PERSONAL, "").apply { users.forEach { members[it.uid] = Member(it.uid, 0) } }
+        id
+    }
+
+    /** A chat view model wired to the session's listeners, as MainAppContent wires it. */
+    private fun chatVm(ctx: UserContext, chatId: String, readSeq: Long = 0): ChatViewModel {
+        val vm = ChatViewModel(ctx, chatId, ChatType.PERSONAL, readSeq)
+        ctx.addMessageListener { vm.onNewMessage(it) }
+        ctx.addEditListener { c, id, text, at -> vm.onEditReceived(c, id, text, at) }
+        ctx.addReadListener { c, seq -> vm.onReadReceived(c, seq) }
+        return vm
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun ChatViewModel.find(text: String) = state.value.messages.find {
+        (it.body as? TextBody)?.text == text || (it.body as? ReplyBody)?.text == text
+    }
+
+    @Test
+    fun textReachesPeerListShowsUnreadAndOpeningTheChatReadsIt() {
+        val a = user("alice")
+        val b = user("bob")
+        val chatId = chat(a, b)
+        val live = CopyOnWriteArrayList<Message>()
+        b.addMessageListener { live += it }
+        val vmA = chatVm(a, chatId)
+        val listB = ConversationViewModel(b)
+        runBlocking {
+            vmA.loadMessages()
+            vmA.sendText("hello")
+            waitFor("live message") { live.any { (it.body as? TextBody)?.text == "hello" } }
+            listB.loadConversations()
+        }
+        val sent = vmA.find("hello")!!
+        assertEquals(SendStatus.SENT, sent.sendStatus)
+        assertEquals(0L, vmA.state.value.readSeq)
+        val conv = listB.state.value.conversations.single()
+        assertEquals(1, conv.unreadCount)
+
+        val vmB = chatVm(b, chatId, conv.readSeq)
+        var opened by mutableStateOf(false)
+        compose.setContent {
+            val scope = rememberCoroutineScope()
+            if (!opened) {
+                val state by listB.state.collectAsState()
+                ConversationListScreen(
+                    state = state, isConnected = true, onNavigateToChat = { _, _, _ -> opened = true },
+                    onDeleteConversation = {}, onTogglePin = { _, _ -> }, onToggleMute = { _, _ -> }, onSearchClick = {},
+                )
+            } else {
+                val state by vmB.state.collectAsState()
+                ChatScreen(
+                    chatId = chatId, chatName = "alice", myUid = b.uid, chatType = ChatType.PERSONAL, uiState = state,
+                    onSendMessage = {}, onLoadAround = {}, onLoadMore = {}, onBack = {},
+                    onSave = { id, seq -> scope.launch { vmB.markRead(id, seq); listB.markRead(chatId, seq) } },
+                    onSendVoice = { _, _, _ -> }, onSendFile = { _, _ -> }, onSendImage = { _, _ -> },
+                    onSendReply = { _, _, _, _, _ -> }, onCancelReply = {}, onReply = {}, onForward = {},
+                    onOpenGroupDetail = {}, onUserProfileClick = {}, onRecall = {}, imageBaseUrl = b.apiClient.baseUrl,
+                    draft = "", onDraftChange = {}, onSendTyping = {}, onStartEdit = {}, onSaveEdit = {}, onCancelEdit = {},
+                    onStartRecording = {}, onStopAndSendRecording = {}, onCancelRecording = {}, onClearScrollTarget = {},
+                    onDeleteMessage = {}, onDismissError = {}, voicePlayer = VoicePlayer(),
+                )
+            }
+        }
+        compose.onNodeWithText("hello").assertExists()
+        compose.onNodeWithText("1").assertExists()
+        compose.onNodeWithText("alice").performClick()
+        runBlocking { vmB.loadMessages() }
+        compose.waitUntil(10_000) { listB.state.value.conversations.single().unreadCount == 0 }
+        compose.onNodeWithText("hello").assertExists()
+        waitFor("read tick") { vmA.state.value.readSeq >= sent.serverSeq }
+        runBlocking { listB.loadConversations() }
+        assertEquals(0, listB.state.value.conversations.single().unreadCount)
+    }
+
+    @Test
+    fun loadMorePagesOlderHistory() = runBlocking {
+        val a = user("alice")
+        val b = user("bob")
+        val chatId = chat(a, b)
+        val vmA = ChatViewModel(a, chatId, ChatType.PERSONAL)
+        repeat(25) { vmA.sendText("m$it") }
+        val vmB = ChatViewModel(b, chatId, ChatType.PERSONAL)
+        vmB.loadMessages()
+        assertEquals((5..24).map { "m$it" }, vmB.state.value.messages.map { (it.body as TextBody).text })
+        assertTrue(vmB.state.value.hasMore)
+        vmB.loadMore()
+        assertEquals(25, vmB.state.value.messages.size)
+        assertEquals("m0", (vmB.state.value.messages.first().body as TextBody).text)
+        assertFalse(vmB.state.value.hasMore)
+    }
+
+    @Test
+    fun replyEditAndRecallReachThePeer() = runBlocking {
+        val a = user("alice")
+        val b = user("bob")
+        val chatId = chat(a, b)
+        val vmA = chatVm(a, chatId)
+        val vmB = chatVm(b, chatId)
+        vmA.loadMessages()
+        vmB.loadMessages()
+        vmA.sendText("first")
+        waitFor("first at B") { vmB.find("first") != null }
+        val first = vmB.find("first")!!
+
+        vmB.setReplyingTo(first.message)
+        val r = vmB.state.value.replyingTo!!
+        vmB.sendReply("answer", r.messageId, r.senderUid, "alice", r.packetType.code)
+        assertEquals(null, vmB.state.value.replyingTo)
+        waitFor("reply at A") { vmA.find("answer") != null }
+        assertEquals(first.messageId, (vmA.find("answer")!!.body as ReplyBody).replyToMsgId)
+
+        vmA.setEditingMessage(vmA.find("first")!!.message)
+        vmA.editMessage("first, fixed")
+        waitFor("edit at A") { vmA.find("first, fixed") != null }
+        waitFor("edit at B") { vmB.find("first, fixed") != null }
+        assertTrue(Message.isEdited(vmA.find("first, fixed")!!.flags))
+        assertTrue(Message.isEdited(vmB.find("first, fixed")!!.flags))
+
+        vmA.recallMessage(vmA.find("first, fixed")!!.message)
+        waitFor("recall at B") { vmB.state.value.messages.any { it.messageId == first.messageId && it.body is RevokeBody } }
+        assertTrue(vmA.state.value.messages.any { it.messageId == first.messageId && it.body is RevokeBody })
+        assertEquals(2, vmB.state.value.messages.size)
+    }
+
+    @Test
+    fun sendWhileDisconnectedFailsAndRetryDeliversIt() = runBlocking {
+        val a = user("alice", connect = false)
+        val b = user("bob")
+        val chatId = chat(a, b)
+        val vmA = ChatViewModel(a, chatId, ChatType.PERSONAL)
+        vmA.sendText("later")
+        val failed = vmA.find("later")!!
+        assertEquals(SendStatus.FAILED, failed.sendStatus)
+        assertNotNull(vmA.state.value.error)
+
+        a.connectTcp()
+        vmA.retrySend(failed.clientMsgNo)
+        val sent = vmA.find("later")!!
+        assertEquals(SendStatus.SENT, sent.sendStatus)
+        assertEquals(1, vmA.state.value.messages.size)
+        val vmB = ChatViewModel(b, chatId, ChatType.PERSONAL)
+        vmB.loadMessages()
+        assertEquals(sent.messageId, vmB.find("later")!!.messageId)
+    }
+
+    @Test
+    fun imageAndFileUploadsReachThePeerByteForByte() = runBlocking {
+        val a = user("alice")
+        val b = user("bob")
+        val chatId = chat(a, b)
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val doc = "report body ".repeat(100).toByteArray()
+        val vmA = ChatViewModel(a, chatId, ChatType.PERSONAL)
+        vmA.sendImage(png, "pixel.png")
+        vmA.sendFile(doc, "report v1.txt")
+        assertEquals(null, vmA.state.value.error)
+
+        val vmB = ChatViewModel(b, chatId, ChatType.PERSONAL)
+        vmB.loadMessages()
+        val image = vmB.state.value.messages.map { it.body }.filterIsInstance<ImageBody>().single()
+        assertArrayEquals(png, FileRepository(b).download(image.url))
+        val file = vmB.state.value.messages.single { it.body is FileBody }
+        assertEquals("report v1.txt", (file.body as FileBody).fileName)
+        val saved = vmB.downloadFile(file.message)!!
+        assertArrayEquals(doc, saved.readBytes())
+        assertEquals(saved.path, vmB.state.value.downloadedFiles[file.messageId])
+    }
+
+    @Test
+    fun pinMuteDeleteAndDraftOrderTheList() = runBlocking {
+        val a = user("alice")
+        val b = user("bob")
+        val (c1, c2, c3) = List(3) { chat(a, b) }
+        for (c in listOf(c1, c2, c3)) {
+            ChatViewModel(a, c, ChatType.PERSONAL).sendText("in $c")
+            Thread.sleep(5)
+        }
+        val list = ConversationViewModel(b)
+        fun order() = list.state.value.conversations.map { it.chatId }
+        list.loadConversations()
+        assertEquals(listOf(c3, c2, c1), order())
+        list.togglePin(c1, true)
+        assertEquals(listOf(c1, c3, c2), order())
+        list.updateDraft(c2, ChatType.PERSONAL, "unsent")
+        assertEquals(listOf(c1, c2, c3), order())
+        list.toggleMute(c3, true)
+
+        // The settings are kept by the server: a fresh list shows them the same way.
+        val again = ConversationViewModel(b)
+        again.loadConversations()
+        assertEquals(listOf(c1, c2, c3), again.state.value.conversations.map { it.chatId })
+        val byId = again.state.value.conversations.associateBy { it.chatId }
+        assertTrue(byId.getValue(c1).isPinned)
+        assertEquals("unsent", byId.getValue(c2).draft)
+        assertTrue(byId.getValue(c3).isMuted)
+
+        list.deleteConversation(c3)
+        assertEquals(listOf(c1, c2), order())
+        list.loadConversations()
+        assertEquals(listOf(c1, c2), order())
+        ChatViewModel(a, c3, ChatType.PERSONAL).sendText("back")
+        list.loadConversations()
+        assertEquals(listOf(c1, c2, c3), order())
+        list.clearDraft(c2)
+        assertEquals(listOf(c1, c3, c2), order())
+    }
+}
