@@ -70,9 +70,16 @@ class AndroidAppState(
     suspend fun openChat(dest: NavDestination, chatId: String, chatType: Int, chatName: String) =
         ensurePersonalChannel(this, dest, chatId, chatType, chatName)
 
-    suspend fun setRemark(contactsVm: ContactsViewModel, uid: String): Unit = TODO("contacts")
+    /** Clears the remark, so the friend shows under their own name again. */
+    suspend fun setRemark(contactsVm: ContactsViewModel, uid: String) = updateRemark(contactsVm, uid, "")
 
-    suspend fun blockUser(uid: String): Unit = TODO("contacts")
+    suspend fun blockUser(uid: String) {
+        contactRepo.blockUser(uid)
+        contactsVm.loadFriends()
+    }
 
-    suspend fun unblockUser(uid: String): Unit = TODO("contacts")
+    suspend fun unblockUser(uid: String) {
+        contactRepo.unblockUser(uid)
+        contactsVm.loadFriends()
+    }
 }

@@ -230,7 +230,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                             contactsVm.onPageEnter()
                             contactsVm.searchUserQuery = uid
                             contactsVm.onSearchUser()
-                            contactsVm.state.value.searchedUser?.let { contactsVm.addFriend(it) }
+                            contactsVm.contactsState.value.searchedUser?.let { contactsVm.addFriend(it) }
                         }
                     },
                     onSetRemark = { uid -> scope.launch { appState.setRemark(contactsVm, uid) } },
@@ -488,7 +488,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
  * Shared by the first load, refresh and revoke. isLoading is true for the whole call. On failure
  * the previous device list is kept and only the error is logged.
  */
-private suspend fun loadDevices(
+internal suspend fun loadDevices(
     userContext: UserContext,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
     devices: androidx.compose.runtime.MutableState<List<DeviceDto>>,

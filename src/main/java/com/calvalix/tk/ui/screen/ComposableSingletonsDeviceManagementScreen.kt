@@ -31,9 +31,6 @@ internal val kickDeviceTitle: @Composable () -> Unit =
 internal val devicesTitle: @Composable () -> Unit =
     @Composable { Text("Devices") }
 
-internal val backIcon: @Composable () -> Unit =
-    @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
-
 internal val personIconBox: @Composable () -> Unit =
     @Composable {
         // Surface passes its 40dp minimum size down, so this Box fills it and Center puts the icon
@@ -58,10 +55,6 @@ internal val personSurface: @Composable () -> Unit =
             content = personIconBox
         )
     }
-
-// Renders nothing.
-internal val emptyContent: @Composable () -> Unit =
-    @Composable { }
 
 internal val kickOutlinedButtonContent: @Composable RowScope.() -> Unit =
     @Composable { Text("Kick") }

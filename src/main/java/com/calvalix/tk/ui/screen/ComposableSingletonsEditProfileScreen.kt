@@ -17,14 +17,6 @@ internal val editProfileTitle: @androidx.compose.runtime.Composable () -> Unit =
 }
 
 /**
- * AutoMirrored flips the arrow in right-to-left layouts; "Back" is the label accessibility
- * services read out.
- */
-internal val backIcon: @androidx.compose.runtime.Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
-}
-
-/**
  * The RowScope receiver means this only fits Row-based content slots such as a Button's; the fixed
  * 16.dp keeps the icon small beside label text.
  */
