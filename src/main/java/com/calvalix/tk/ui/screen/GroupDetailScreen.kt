@@ -72,17 +72,17 @@ fun GroupDetailScreen(
     chatType: ChatType,
     channelRepo: ChannelRepository,
     myUid: String,
-    /** 0=member, 1=admin, 2=owner. */
-    role: Int = 0,
     onBack: () -> Unit,
-    onViewMembers: () -> Unit,
-    onInviteMembers: () -> Unit,
-    onManage: () -> Unit = {},
+    onOpenGroupMembers: () -> Unit,
+    onOpenInviteMembers: () -> Unit,
+    onOpenInviteLinks: () -> Unit = {},
     onLeaveGroup: () -> Unit,
-    onDeleteGroup: () -> Unit,
-    avatarBaseUrl: String = "",
+    onDissolveGroup: () -> Unit,
+    imageBaseUrl: String = "",
     fileRepo: FileRepository? = null,
 ) {
+    /** myUid's role in the group, loaded with the channel: 0=member, 1=admin, 2=owner. */
+    var role by remember { mutableStateOf(0) }
     // role >= 1 means admin or owner (role=1 admin, role=2 owner)
     val canManage = role >= 1
     // Only role 2 counts as owner. The owner gets Delete Group and never Leave Group; admins and
@@ -109,6 +109,7 @@ fun GroupDetailScreen(
             channel = channelRepo.getChannel(chatId)
             // If getChannel returns null, the Mute All switch starts off instead of failing.
             mutedAll = channel?.mutedAll ?: false
+            role = channelRepo.getMembers(chatId).find { it.uid == myUid }?.role ?: 0
         } catch (e: Exception) {
             AppLog.e("Group", "loadChannel failed", e)
             // The error branch below is chosen by a non-empty error, so a failure always leaves
@@ -127,9 +128,9 @@ fun GroupDetailScreen(
             // when fileRepo is non-null anyway.
             val repo = fileRepo ?: return@launch
             try {
-                // The upload must finish first, because updateAvatar needs the path it returns.
+                // The upload must finish first, because updateChannel needs the path it returns.
                 val path = repo.uploadFile(bytes, fileName)
-                channelRepo.updateAvatar(chatId, path)
+                channelRepo.updateChannel(chatId, avatar = path)
                 // Re-fetching the channel makes the header show the new avatar. A failure at any
                 // step is only logged, and the old avatar stays.
                 channel = channelRepo.getChannel(chatId)
@@ -155,7 +156,7 @@ fun GroupDetailScreen(
                             try {
                                 // Save is enabled only for non-blank input, so the trimmed name
                                 // sent here is never empty.
-                                channelRepo.updateName(chatId, name.trim())
+                                channelRepo.updateChannel(chatId, name = name.trim())
                                 channel = channelRepo.getChannel(chatId)
                                 // The dialog closes only after the update and re-fetch succeed. On
                                 // failure it stays open with the typed name kept.
@@ -202,7 +203,7 @@ fun GroupDetailScreen(
                             try {
                                 // Unlike rename, Save has no blank check here, so an empty or
                                 // all-space notice is sent as an empty string.
-                                channelRepo.updateNotice(chatId, notice.trim())
+                                channelRepo.updateChannel(chatId, notice = notice.trim())
                                 channel = channelRepo.getChannel(chatId)
                                 // The dialog stays open on failure so the edited text is not lost.
                                 showNoticeDialog = false
@@ -247,7 +248,7 @@ fun GroupDetailScreen(
             title = "Delete Group",
             message = "Are you sure you want to delete this group? This action cannot be undone.",
             confirmText = "Delete",
-            onConfirm = { showDeleteDialog = false; onDeleteGroup() },
+            onConfirm = { showDeleteDialog = false; onDissolveGroup() },
             onDismiss = { showDeleteDialog = false },
         )
     }
@@ -281,7 +282,7 @@ fun GroupDetailScreen(
                             modifier = if (fileRepo != null && canManage) Modifier.combinedClickable(onClick = { launchPicker() }) else Modifier,
                             contentAlignment = Alignment.BottomEnd,
                         ) {
-                            val avatarUrl = buildAvatarUrl(avatarBaseUrl, channel?.avatar ?: "")
+                            val avatarUrl = buildAvatarUrl(imageBaseUrl, channel?.avatar ?: "")
                             Avatar(avatarUrl, channel?.name ?: "Group", isGroup = true, size = 48.dp)
                             // This uses the same condition as the clickable modifier above, so the
                             // camera badge appears only where tapping opens the picker.
@@ -299,7 +300,7 @@ fun GroupDetailScreen(
                 // -- Members --
                 ListItem(
                     headlineContent = { Text("Members") },
-                    modifier = Modifier.clickable { onViewMembers() },
+                    modifier = Modifier.clickable { onOpenGroupMembers() },
                     leadingContent = { Icon(Icons.Outlined.People, contentDescription = null) },
                     trailingContent = { Icon(Icons.Outlined.ChevronRight, contentDescription = null) },
                 )
@@ -307,7 +308,7 @@ fun GroupDetailScreen(
                 // -- Invite members --
                 ListItem(
                     headlineContent = { Text("Invite Members") },
-                    modifier = Modifier.clickable { onInviteMembers() },
+                    modifier = Modifier.clickable { onOpenInviteMembers() },
                     leadingContent = { Icon(Icons.Outlined.PersonAdd, contentDescription = null) },
                 )
 
@@ -319,7 +320,7 @@ fun GroupDetailScreen(
                     ListItem(
                         headlineContent = { Text("Admin & Members") },
                         supportingContent = { Text("Set roles, invite & remove members") },
-                        modifier = Modifier.clickable { onManage() },
+                        modifier = Modifier.clickable { onOpenInviteLinks() },
                         leadingContent = { Icon(Icons.Outlined.AdminPanelSettings, contentDescription = null) },
                     )
                 }
