@@ -5,12 +5,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.calvalix.tk.audio.VoicePlayer
@@ -124,6 +129,21 @@ class ChatFlowTest {
         (it.body as? TextBody)?.text == text || (it.body as? ReplyBody)?.text == text
     }
 
+    @Composable
+    private fun Chat(vm: ChatViewModel, ctx: UserContext, chatId: String, onSave: (String, Long) -> Unit = { _, _ -> }) {
+        val state by vm.state.collectAsState()
+        ChatScreen(
+            chatId = chatId, chatName = "peer", myUid = ctx.uid, chatType = ChatType.PERSONAL, uiState = state,
+            onSendMessage = {}, onLoadAround = {}, onLoadMore = {}, onBack = {}, onSave = onSave,
+            onSendVoice = { _, _, _ -> }, onSendFile = { _, _ -> }, onSendImage = { _, _ -> },
+            onSendReply = { _, _, _, _, _ -> }, onCancelReply = {}, onReply = {}, onForward = {},
+            onOpenGroupDetail = {}, onUserProfileClick = {}, onRecall = {}, imageBaseUrl = ctx.apiClient.baseUrl,
+            draft = "", onDraftChange = {}, onSendTyping = {}, onStartEdit = {}, onSaveEdit = {}, onCancelEdit = {},
+            onStartRecording = {}, onStopAndSendRecording = {}, onCancelRecording = {}, onClearScrollTarget = {},
+            onDeleteMessage = {}, onDismissError = {}, voicePlayer = VoicePlayer(),
+        )
+    }
+
     @Test
     fun textReachesPeerListShowsUnreadAndOpeningTheChatReadsIt() {
         val a = user("alice")
@@ -156,18 +176,7 @@ class ChatFlowTest {
                     onDeleteConversation = {}, onTogglePin = { _, _ -> }, onToggleMute = { _, _ -> }, onSearchClick = {},
                 )
             } else {
-                val state by vmB.state.collectAsState()
-                ChatScreen(
-                    chatId = chatId, chatName = "alice", myUid = b.uid, chatType = ChatType.PERSONAL, uiState = state,
-                    onSendMessage = {}, onLoadAround = {}, onLoadMore = {}, onBack = {},
-                    onSave = { id, seq -> scope.launch { vmB.markRead(id, seq); listB.markRead(chatId, seq) } },
-                    onSendVoice = { _, _, _ -> }, onSendFile = { _, _ -> }, onSendImage = { _, _ -> },
-                    onSendReply = { _, _, _, _, _ -> }, onCancelReply = {}, onReply = {}, onForward = {},
-                    onOpenGroupDetail = {}, onUserProfileClick = {}, onRecall = {}, imageBaseUrl = b.apiClient.baseUrl,
-                    draft = "", onDraftChange = {}, onSendTyping = {}, onStartEdit = {}, onSaveEdit = {}, onCancelEdit = {},
-                    onStartRecording = {}, onStopAndSendRecording = {}, onCancelRecording = {}, onClearScrollTarget = {},
-                    onDeleteMessage = {}, onDismissError = {}, voicePlayer = VoicePlayer(),
-                )
+                Chat(vmB, b, chatId) { id, seq -> scope.launch { vmB.markRead(id, seq); listB.markRead(chatId, seq) } }
             }
         }
         compose.onNodeWithText("hello").assertExists()
@@ -222,8 +231,8 @@ class ChatFlowTest {
         vmA.editMessage("first, fixed")
         waitFor("edit at A") { vmA.find("first, fixed") != null }
         waitFor("edit at B") { vmB.find("first, fixed") != null }
-        assertTrue(Message.isEdited(vmA.find("first, fixed")!!.flags))
-        assertTrue(Message.isEdited(vmB.find("first, fixed")!!.flags))
+        compose.setContent { Column { Box(Modifier.weight(1f)) { Chat(vmA, a, chatId) }; Box(Modifier.weight(1f)) { Chat(vmB, b, chatId) } } }
+        assertEquals(2, compose.onAllNodesWithText("edited").fetchSemanticsNodes().size)
 
         vmA.recallMessage(vmA.find("first, fixed")!!.message)
         waitFor("recall at B") { vmB.state.value.messages.any { it.messageId == first.messageId && it.body is RevokeBody } }
