@@ -65,7 +65,7 @@ class ChatViewModel(
     readSeq: Long = 0,
     scrollToSeq: Long? = null,
 ) {
-    private val _state = MutableStateFlow(ChatState(scrollToSeq = scrollToSeq))
+    private val _state = MutableStateFlow(ChatState(isLoading = true, scrollToSeq = scrollToSeq))
     val state: StateFlow<ChatState> = _state
 
     private val cache get() = userContext.localCache
@@ -97,8 +97,8 @@ class ChatViewModel(
             cache.getMessagesBeforeSeq(chatId, Long.MAX_VALUE, PAGE.toLong()).lastOrNull()?.serverSeq ?: 0
         }
         refresh()
-        _state.update { it.copy(isLoading = false) }
         _state.value.scrollToSeq?.let { loadAround(it) }
+        _state.update { it.copy(isLoading = false) }
     }
 
     /** The page of history before the oldest message shown. */

@@ -205,6 +205,12 @@ class ChatFlowTest {
         assertEquals(25, vmB.state.value.messages.size)
         assertEquals("m0", (vmB.state.value.messages.first().body as TextBody).text)
         assertFalse(vmB.state.value.hasMore)
+
+        // Opened at an old message (a search result): history is paged down to it.
+        val jump = ChatViewModel(b, chatId, ChatType.PERSONAL, scrollToSeq = 3)
+        jump.loadMessages()
+        assertEquals(3L, jump.state.value.scrollToSeq)
+        assertTrue(jump.state.value.messages.any { it.serverSeq == 3L })
     }
 
     @Test
