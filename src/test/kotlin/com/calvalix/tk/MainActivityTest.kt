@@ -1,0 +1,122 @@
+package com.calvalix.tk
+
+import android.provider.Settings
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.calvalix.tk.client.ApiClient
+import com.calvalix.tk.client.ServerConfig
+import com.calvalix.tk.database.AppDatabase
+import com.calvalix.tk.dto.LoginRequest
+import com.calvalix.tk.dto.LoginResponse
+import com.calvalix.tk.storage.TokenStorage
+import com.calvalix.tk.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The start and the session screens, through MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    private lateinit var server: StubServer
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            server = StubServer().start()
+            AppDatabase.init(RuntimeEnvironment.getApplication())
+            TokenStorage().saveServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort)
+        }
+
+        override fun after() = server.stop()
+    }).around(compose)
+
+    private fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+
+    private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
+
+    private fun button(text: String): SemanticsNodeInteraction = compose.onNode(hasClickAction() and hasText(text))
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun logIn(account: String, password: String) {
+        field("Account").performTextInput(account)
+        field("Password").performTextInput(password)
+        button("Login").performClick()
+    }
+
+    private fun registered(account: String) = runBlocking { client().register(account, "secret1", "c0de") }
+
+    @Test
+    fun loginLandsOnTabsAndAsksForTheWhitelist() {
+        registered("amy")
+        logIn("amy", "secret1")
+        waitFor("通讯录")
+        compose.onNodeWithText("会话").assertExists()
+        compose.onNodeWithText("我的").assertExists()
+        val asked = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersError() {
+        registered("bob")
+        logIn("bob", "wrong-pw")
+        val message = runCatching { runBlocking { client().login("bob", "wrong-pw") } }.exceptionOrNull()!!.message!!
+        waitFor(message)
+    }
+
+    @Test
+    fun registerRefusesAnEmptyFieldThenLandsOnTabs() {
+        button("Create an account").performClick()
+        field("Account").performTextInput("cat")
+        field("Password").performTextInput("secret1")
+        button("Register").performClick()
+        compose.onNodeWithText("All fields are required").assertExists()
+        field("Code").performTextInput("c0de")
+        button("Register").performClick()
+        waitFor("通讯录")
+    }
+
+    @Test
+    fun storedSessionSkipsLoginAndLogoutReturnsToIt() {
+        registered("dan")
+        logIn("dan", "secret1")
+        waitFor("通讯录")
+        compose.activityRule.scenario.recreate()
+        waitFor("通讯录")
+        compose.onNodeWithText("我的").performClick()
+        button("Logout").performClick()
+        waitFor("Create an account")
+    }
+
+    @Test
+    fun kickedSessionReturnsToLogin() {
+        registered("eve")
+        logIn("eve", "secret1")
+        waitFor("通讯录")
+        runBlocking {
+            val other = client()
+            other.accessToken = other.post<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("eve", "secret1", "pc", "PC")).accessToken
+            other.request("POST", "/api/devices/cmp-android/kick", null)
+        }
+        waitFor("Create an account")
+    }
+}
