@@ -27,10 +27,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
 
 /**
@@ -78,8 +80,11 @@ class ChatViewModel(
     private var recordFile: File? = null
     private var recordStartedAt = 0L
 
+    /** Shows the cache at once, then the newest page from the server once connected (waiting a little for it). */
     suspend fun loadMessages() {
         _state.update { it.copy(isLoading = true) }
+        windowStart = newestPageStart()
+        refresh()
         val peerRead = try {
             userContext.apiClient.get<ConversationDto>("/api/conversations/$chatId").peerReadSeq
         } catch (e: Exception) {
@@ -87,15 +92,14 @@ class ChatViewModel(
         }
         val cachedRead = withContext(Dispatchers.IO) { cache.getPeerReadSeq(chatId) }
         _state.update { it.copy(readSeq = maxOf(it.readSeq, peerRead, cachedRead)) }
+        withTimeoutOrNull(CONNECT_WAIT_MS) { userContext.connectionState.first { it == UserContext.ConnectionState.CONNECTED } }
         try {
             val result = userContext.loadHistory(chatId, 0, PAGE)
             _state.update { it.copy(hasMore = result.hasMore) }
         } catch (e: Exception) {
             AppLog.w("Chat", "history of $chatId failed, showing the cache", e)
         }
-        windowStart = withContext(Dispatchers.IO) {
-            cache.getMessagesBeforeSeq(chatId, Long.MAX_VALUE, PAGE.toLong()).lastOrNull()?.serverSeq ?: 0
-        }
+        windowStart = newestPageStart()
         refresh()
         _state.value.scrollToSeq?.let { loadAround(it) }
         _state.update { it.copy(isLoading = false) }
@@ -341,6 +345,11 @@ class ChatViewModel(
         }
     }
 
+    /** The seq of the oldest of the newest page in the cache; 0 when none. */
+    private suspend fun newestPageStart(): Long = withContext(Dispatchers.IO) {
+        cache.getMessagesBeforeSeq(chatId, Long.MAX_VALUE, PAGE.toLong()).lastOrNull()?.serverSeq ?: 0
+    }
+
     private suspend fun upload(bytes: ByteArray, fileName: String): String? =
         try {
             fileRepo.uploadFile(bytes, fileName)
@@ -372,6 +381,7 @@ class ChatViewModel(
     companion object {
         private const val PAGE = 20
         private const val TYPING_SHOWN_MS = 5000L
+        private const val CONNECT_WAIT_MS = 10_000L
         private val NOT_SHOWN = setOf(PacketType.EDIT, PacketType.TYPING, PacketType.REVOKE)
         private val VIDEO_EXTENSIONS = setOf("mp4", "mov", "m4v", "3gp", "webm", "mkv")
     }

@@ -10,6 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** onlineStatus: uid -> online; avatarMap: chatId -> avatar path. */
@@ -31,10 +33,13 @@ class ConversationViewModel(private val userContext: UserContext) {
     private val cache get() = userContext.localCache
     private val api get() = userContext.apiClient
 
+    /** One change at a time, so a list loaded from the server can't overwrite a change still on its way there. */
+    private val lock = Mutex()
+
     /** chatId -> my read seq, as the server last told. */
     private var readSeqs = emptyMap<String, Long>()
 
-    suspend fun loadConversations() {
+    suspend fun loadConversations() = lock.withLock {
         _state.update { it.copy(isLoading = true) }
         try {
             val list = api.get<List<ConversationDto>>("/api/conversations")
@@ -61,26 +66,26 @@ class ConversationViewModel(private val userContext: UserContext) {
         publish()
     }
 
-    suspend fun deleteConversation(chatId: String) {
+    suspend fun deleteConversation(chatId: String) = lock.withLock {
         withContext(Dispatchers.IO) { cache.deleteConversation(chatId) }
         publish()
         server("delete") { api.delete<Unit>("/api/conversations/$chatId") }
     }
 
-    suspend fun togglePin(chatId: String, isPinned: Boolean) {
+    suspend fun togglePin(chatId: String, isPinned: Boolean) = lock.withLock {
         withContext(Dispatchers.IO) { cache.setPinned(chatId, isPinned) }
         publish()
         server("pin") { put(chatId, ConversationSettingRequest(isPinned = isPinned)) }
     }
 
-    suspend fun toggleMute(chatId: String, isMuted: Boolean) {
+    suspend fun toggleMute(chatId: String, isMuted: Boolean) = lock.withLock {
         withContext(Dispatchers.IO) { cache.setMuted(chatId, isMuted) }
         publish()
         server("mute") { put(chatId, ConversationSettingRequest(isMuted = isMuted)) }
     }
 
     /** Reports the read position and clears the unread count. */
-    suspend fun markRead(chatId: String, seq: Long) {
+    suspend fun markRead(chatId: String, seq: Long) = lock.withLock {
         withContext(Dispatchers.IO) { cache.setUnread(chatId, 0) }
         readSeqs = readSeqs + (chatId to maxOf(seq, readSeqs[chatId] ?: 0))
         publish()
@@ -88,7 +93,7 @@ class ConversationViewModel(private val userContext: UserContext) {
     }
 
     /** A chat with no list entry yet gets one, so its draft is kept. */
-    suspend fun updateDraft(chatId: String, chatType: ChatType, text: String) {
+    suspend fun updateDraft(chatId: String, chatType: ChatType, text: String) = lock.withLock {
         withContext(Dispatchers.IO) {
             if (cache.getConversation(chatId) == null) {
                 cache.upsertConversation(Conversations(chatId, chatType.code.toLong(), "", "", "", 0, 0, 0, 0, 0, 0, "", 0, 0))
@@ -97,7 +102,7 @@ class ConversationViewModel(private val userContext: UserContext) {
         saveDraft(chatId, text)
     }
 
-    suspend fun clearDraft(chatId: String) = saveDraft(chatId, "")
+    suspend fun clearDraft(chatId: String) = lock.withLock { saveDraft(chatId, "") }
 
     private suspend fun saveDraft(chatId: String, text: String) {
         withContext(Dispatchers.IO) { cache.setDraft(chatId, text) }
