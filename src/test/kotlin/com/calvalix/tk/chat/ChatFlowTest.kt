@@ -114,6 +114,7 @@ class ChatFlowTest {
         ctx.addMessageListener { vm.onNewMessage(it) }
         ctx.addEditListener { c, id, text, at -> vm.onEditReceived(c, id, text, at) }
         ctx.addReadListener { c, seq -> vm.onReadReceived(c, seq) }
+        ctx.addTypingListener { c, uid, _ -> vm.onTypingReceived(c, uid) }
         return vm
     }
 
@@ -214,7 +215,7 @@ class ChatFlowTest {
     }
 
     @Test
-    fun replyEditAndRecallReachThePeer() = runBlocking {
+    fun typingReplyEditAndRecallReachThePeer() = runBlocking {
         val a = user("alice")
         val b = user("bob")
         val chatId = chat(a, b)
@@ -222,8 +223,11 @@ class ChatFlowTest {
         val vmB = chatVm(b, chatId)
         vmA.loadMessages()
         vmB.loadMessages()
+        a.sendTyping(chatId, ChatType.PERSONAL)
+        waitFor("typing at B") { vmB.state.value.typingUid == a.uid }
         vmA.sendText("first")
         waitFor("first at B") { vmB.find("first") != null }
+        assertEquals(null, vmB.state.value.typingUid)
         val first = vmB.find("first")!!
 
         vmB.setReplyingTo(first.message)
