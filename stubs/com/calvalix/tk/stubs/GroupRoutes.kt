@@ -171,6 +171,7 @@ fun registerGroupRoutes(http: Http, store: Store) {
         val ch = group()
         if (member(ch).role == 2) throw HttpError(400, "群主不能退出群聊，请解散群聊")
         ch.members.remove(uid)
+        Unit
     }
 
     http.route("DELETE", "/api/channels/{chatId}") {
@@ -179,5 +180,6 @@ fun registerGroupRoutes(http: Http, store: Store) {
         pushAll(ch, ChatDeletedPayload(ch.chatId, ch.chatType, uid))
         store.channels.remove(ch.chatId)
         links.values.removeAll { it.chatId == ch.chatId }
+        Unit
     }
 }

@@ -1,0 +1,152 @@
+package com.calvalix.tk.groups
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import com.calvalix.tk.client.ApiClient
+import com.calvalix.tk.client.ApiException
+import com.calvalix.tk.client.ServerConfig
+import com.calvalix.tk.client.UserContext
+import com.calvalix.tk.database.AppDatabase
+import com.calvalix.tk.dto.ConversationDto
+import com.calvalix.tk.dto.CreateInviteLinkRequest
+import com.calvalix.tk.protocol.ChatType
+import com.calvalix.tk.protocol.payload.TextBody
+import com.calvalix.tk.repository.ChannelRepository
+import com.calvalix.tk.stubs.StubServer
+import com.calvalix.tk.ui.screen.GroupDetailScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupsTest {
+    /** The manifest names no ComponentActivity: register it before the compose rule starts one. */
+    @get:Rule(order = 0) val registerActivity = TestRule { base, _ ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var server: StubServer
+    private val contexts = mutableListOf<UserContext>()
+
+    @Before
+    fun start() {
+        AppDatabase.init(RuntimeEnvironment.getApplication())
+        server = StubServer().start()
+    }
+
+    @After
+    fun stop() {
+        contexts.forEach { it.destroy() }
+        server.stop()
+    }
+
+    private fun user(account: String): UserContext = runBlocking {
+        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+        val resp = client.register(account, "pw", "invite")
+        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it }
+    }
+
+    private suspend fun refused(expected: String, call: suspend () -> Unit) {
+        try {
+            call()
+            fail("not refused: $expected")
+        } catch (e: ApiException) {
+            assertEquals(expected, e.message)
+        }
+    }
+
+    private suspend fun UserContext.chats() = apiClient.get<List<ConversationDto>>("/api/conversations").map { it.chatName }
+
+    @Test
+    fun aGroupLivesFromCreationToDissolution() = runBlocking {
+        val (a, b, c, d, e) = listOf("ann", "ben", "cat", "dan", "eve").map { user(it) }
+        val (ra, rb, rc, rd, re) = listOf(a, b, c, d, e).map { ChannelRepository(it) }
+        val chatId = ra.createGroup("Team", listOf(b.uid, c.uid)).chatId
+        listOf(a, b, c).forEach { assertEquals(listOf("Team"), it.chats()) }
+
+        ra.updateChannel(chatId, name = "Core")
+        ra.updateChannel(chatId, notice = "Standup at 9")
+        val seenByB = rb.getChannel(chatId)!!
+        assertEquals("Core" to "Standup at 9", seenByB.name to seenByB.notice)
+        refused("只有群主或管理员可以操作") { rb.updateChannel(chatId, name = "Mine") }
+
+        ra.setMutedAll(chatId, true)
+        a.connectTcp(); b.connectTcp()
+        refused("全员禁言中") { b.sendMessage(chatId, ChatType.GROUP, TextBody("hi", emptyList())) }
+        a.sendMessage(chatId, ChatType.GROUP, TextBody("owner may", emptyList()))
+
+        ra.kickMember(chatId, c.uid)
+        refused("你不是该群成员") { rc.getChannel(chatId) }
+
+        val token = ra.createInviteLink(chatId, CreateInviteLinkRequest("once", 1, 3600)).token
+        assertEquals(listOf(1), ra.getInviteLinks(chatId).map { it.maxUses })
+        val joined = rd.useInviteLink(token)
+        assertEquals(Triple(true, chatId, "Core"), Triple(joined.joined, joined.chatId, joined.chatName))
+        refused("邀请链接已达使用上限") { re.useInviteLink(token) }
+        assertEquals(setOf(a.uid, b.uid, d.uid), ra.getMembers(chatId).map { it.uid }.toSet())
+
+        refused("群主不能退出群聊，请解散群聊") { ra.leaveGroup(chatId) }
+        rb.leaveGroup(chatId)
+        assertEquals(emptyList<String>(), b.chats())
+
+        refused("只有群主可以解散群聊") { rd.dissolveGroup(chatId) }
+        ra.dissolveGroup(chatId)
+        listOf(a, b, c, d).forEach { assertEquals(emptyList<String>(), it.chats()) }
+        refused("会话不存在") { ra.getChannel(chatId) }
+    }
+
+    @Test
+    fun anAdminMayMuteOrKickOnlyThoseBelow() = runBlocking {
+        val (a, b, c) = listOf("amy", "bob", "cal").map { user(it) }
+        val chatId = ChannelRepository(a).createGroup("G", listOf(b.uid, c.uid)).chatId
+        synchronized(server.store) { server.store.channels[chatId]!!.members[b.uid]!!.role = 1 }
+        val rb = ChannelRepository(b)
+        refused("不能操作同级或更高级的成员") { rb.kickMember(chatId, a.uid) }
+        rb.muteMember(chatId, c.uid, true)
+        assertTrue(rb.getMembers(chatId).single { it.uid == c.uid }.muted)
+    }
+
+    @Test
+    fun onlyTheOwnerSeesTheOwnerRows() {
+        val (a, b) = listOf("ada", "bea").map { user(it) }
+        val chatId = runBlocking { ChannelRepository(a).createGroup("Crew", listOf(b.uid)).chatId }
+        var viewer by mutableStateOf(b)
+        compose.setContent {
+            key(viewer) {
+                GroupDetailScreen(
+                    chatId = chatId, chatType = ChatType.GROUP, channelRepo = ChannelRepository(viewer), myUid = viewer.uid,
+                    onBack = {}, onOpenGroupMembers = {}, onOpenInviteMembers = {}, onLeaveGroup = {}, onDissolveGroup = {},
+                )
+            }
+        }
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Leave Group")).fetchSemanticsNodes().isNotEmpty() }
+        listOf("Delete Group", "Mute All", "Admin & Members").forEach {
+            assertTrue(it, compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isEmpty())
+        }
+        viewer = a
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Delete Group")).fetchSemanticsNodes().isNotEmpty() }
+        listOf("Mute All", "Admin & Members").forEach {
+            assertTrue(it, compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+}
