@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -52,7 +55,7 @@ fun SearchMessagesScreen(
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
-            actions = { IconButton(onClick = { scope.launch { viewModel.search(chatId) } }) { Text("🔍") } },
+            actions = { IconButton(onClick = { scope.launch { viewModel.search(chatId) } }) { Icon(Icons.Default.Search, contentDescription = "Search") } },
         )
     }) { padding ->
         when {

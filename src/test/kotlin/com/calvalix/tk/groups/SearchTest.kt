@@ -1,0 +1,119 @@
+package com.calvalix.tk.groups
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.calvalix.tk.client.ApiClient
+import com.calvalix.tk.client.ServerConfig
+import com.calvalix.tk.client.UserContext
+import com.calvalix.tk.database.AppDatabase
+import com.calvalix.tk.protocol.ChatType
+import com.calvalix.tk.protocol.payload.TextBody
+import com.calvalix.tk.repository.ChannelRepository
+import com.calvalix.tk.stubs.StubServer
+import com.calvalix.tk.ui.screen.SearchMessagesScreen
+import com.calvalix.tk.viewmodel.ChatViewModel
+import com.calvalix.tk.viewmodel.SearchViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SearchTest {
+    /** The manifest names no ComponentActivity: register it before the compose rule starts one. */
+    @get:Rule(order = 0) val registerActivity = TestRule { base, _ ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var server: StubServer
+    private val contexts = mutableListOf<UserContext>()
+    private lateinit var a: UserContext
+    private lateinit var personal: String
+    private lateinit var group: String
+
+    private fun user(account: String): UserContext = runBlocking {
+        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+        val resp = client.register(account, "pw", "invite")
+        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it; it.connectTcp() }
+    }
+
+    /** ann and bob: "apple" once in their personal chat, twice in the group "Fruit", once where ann is not a member. */
+    @Before
+    fun start(): Unit = runBlocking {
+        AppDatabase.init(RuntimeEnvironment.getApplication())
+        server = StubServer().start()
+        val (ann, bob, cy) = listOf("ann", "bob", "cy").map { user(it) }
+        a = ann
+        personal = ChannelRepository(a).ensurePersonalChannel(bob.uid).chatId
+        val fromBob = ChannelRepository(bob).ensurePersonalChannel(a.uid)
+        assertEquals(personal to "ann", fromBob.chatId to fromBob.name)
+        group = ChannelRepository(a).createGroup("Fruit", listOf(bob.uid)).chatId
+        val other = ChannelRepository(bob).createGroup("Other", listOf(cy.uid)).chatId
+        a.sendMessage(group, ChatType.GROUP, TextBody("apple juice", emptyList()))
+        a.sendMessage(personal, ChatType.PERSONAL, TextBody("an Apple pie", emptyList()))
+        bob.sendMessage(other, ChatType.GROUP, TextBody("apple secret", emptyList()))
+        a.sendMessage(group, ChatType.GROUP, TextBody("banana", emptyList()))
+        a.sendMessage(group, ChatType.GROUP, TextBody("green apple", emptyList()))
+        Unit
+    }
+
+    @After
+    fun stop() {
+        contexts.forEach { it.destroy() }
+        server.stop()
+    }
+
+    @Test
+    fun aHitAcrossChatsOpensItsChatAtThatMessage() {
+        var jump: List<Any>? = null
+        compose.setContent {
+            SearchMessagesScreen(SearchViewModel(a), null, null, {}) { chatId, type, name, seq -> jump = listOf(chatId, type, name, seq) }
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("apple")
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("an Apple pie")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(2, compose.onAllNodes(hasText("Fruit")).fetchSemanticsNodes().size)
+        // ann sent every hit she can see, so "bob" shows only as the personal chat's name.
+        assertEquals(1, compose.onAllNodes(hasText("bob") and hasText("an Apple pie")).fetchSemanticsNodes().size)
+        assertTrue(compose.onAllNodes(hasText("apple secret")).fetchSemanticsNodes().isEmpty())
+
+        compose.onNodeWithText("an Apple pie").performClick()
+        assertEquals(listOf(personal, ChatType.PERSONAL.code, "bob", 1L), jump)
+        val chat = ChatViewModel(a, personal, ChatType.PERSONAL, scrollToSeq = 1L)
+        runBlocking { chat.loadMessages() }
+        assertEquals(1L, chat.state.value.scrollToSeq)
+        assertTrue(chat.state.value.messages.any { it.serverSeq == 1L })
+    }
+
+    @Test
+    fun inOneChatPageByPage() = runBlocking {
+        val vm = SearchViewModel(a, pageSize = 1)
+        vm.updateQuery("apple")
+        vm.search(group)
+        assertTrue(vm.state.value.hasMore)
+        vm.loadMore(group)
+        vm.loadMore(group)
+        val texts = vm.state.value.results.map { it.text }
+        assertEquals(listOf("green apple", "apple juice"), texts)
+        assertEquals(false, vm.state.value.hasMore)
+    }
+}
