@@ -6,7 +6,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.ApiException
@@ -20,6 +24,8 @@ import com.calvalix.tk.protocol.payload.TextBody
 import com.calvalix.tk.repository.ChannelRepository
 import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.ui.screen.GroupDetailScreen
+import com.calvalix.tk.ui.screen.GroupMembersScreen
+import com.calvalix.tk.ui.screen.InviteLinksScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -148,5 +154,31 @@ class GroupsTest {
         listOf("Mute All", "Admin & Members").forEach {
             assertTrue(it, compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty())
         }
+    }
+
+    @Test
+    fun theOwnerMutesKicksAndMakesALinkOnScreen() {
+        val (a, b, c) = listOf("al", "bo", "cy").map { user(it) }
+        val repo = ChannelRepository(a)
+        val chatId = runBlocking { repo.createGroup("Ops", listOf(b.uid, c.uid)).chatId }
+        var links by mutableStateOf(false)
+        compose.setContent {
+            if (links) InviteLinksScreen(chatId, repo) {} else GroupMembersScreen(chatId, repo, a.uid, {}, "")
+        }
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Member")).fetchSemanticsNodes().size == 2 }
+        assertEquals(2, compose.onAllNodes(hasContentDescription("Actions")).fetchSemanticsNodes().size)
+        compose.onAllNodes(hasContentDescription("Actions"))[0].performClick()
+        compose.onNodeWithText("Mute Member").performClick()
+        compose.onNodeWithText("Mute").performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Member · Muted")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("Actions"))[1].performClick()
+        compose.onNodeWithText("Kick from Group").performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("cy")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(a.uid to false, b.uid to true), runBlocking { repo.getMembers(chatId) }.map { it.uid to it.muted })
+
+        links = true
+        compose.onNode(hasText("Max Uses (empty = unlimited)")).performTextInput("1")
+        compose.onNodeWithText("Create Link").performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Uses 0/1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
