@@ -34,7 +34,7 @@ import com.calvalix.tk.util.copyToClipboard
 import com.calvalix.tk.util.formatMessageTimeShort
 import kotlinx.coroutines.launch
 
-/** Creates invite links (name, max uses, expiry) and lists the group's links; tapping one copies its token. */
+/** Creates invite links (name, max uses, expiry) and lists the group's links; tapping one copies it. */
 @Composable
 fun InviteLinksScreen(
     chatId: String,
@@ -89,11 +89,12 @@ fun InviteLinksScreen(
             LazyColumn {
                 items(links, key = { it.token }) { link ->
                     val uses = if (link.maxUses > 0) "${link.useCount}/${link.maxUses}" else "${link.useCount}/∞"
+                    val url = "teamtalk://join/${link.token}"
                     val expiry = link.expiresAt?.let { "expires ${formatMessageTimeShort(it)}" } ?: "never expires"
                     ListItem(
                         headlineContent = { Text(link.name.ifEmpty { "Invite Link" }) },
-                        supportingContent = { Text("${link.token}\nUses $uses · $expiry") },
-                        modifier = Modifier.clickable { copyToClipboard(link.token) },
+                        supportingContent = { Text("$url\nUses $uses · $expiry") },
+                        modifier = Modifier.clickable { copyToClipboard(url) },
                     )
                 }
             }
