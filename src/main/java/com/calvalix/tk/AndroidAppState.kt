@@ -70,16 +70,23 @@ class AndroidAppState(
     suspend fun openChat(dest: NavDestination, chatId: String, chatType: Int, chatName: String) =
         ensurePersonalChannel(this, dest, chatId, chatType, chatName)
 
-    /** Clears the remark, so the friend shows under their own name again. */
     suspend fun setRemark(contactsVm: ContactsViewModel, uid: String) = updateRemark(contactsVm, uid, "")
 
     suspend fun blockUser(uid: String) {
-        contactRepo.blockUser(uid)
-        contactsVm.loadFriends()
+        try {
+            contactRepo.blockUser(uid)
+            contactsVm.loadFriends()
+        } catch (e: Exception) {
+            com.calvalix.tk.util.AppLog.e("App", "blockUser failed", e)
+        }
     }
 
     suspend fun unblockUser(uid: String) {
-        contactRepo.unblockUser(uid)
-        contactsVm.loadFriends()
+        try {
+            contactRepo.unblockUser(uid)
+            contactsVm.loadFriends()
+        } catch (e: Exception) {
+            com.calvalix.tk.util.AppLog.e("App", "unblockUser failed", e)
+        }
     }
 }
