@@ -5,7 +5,6 @@ import com.calvalix.tk.dto.ApplyFriendRequest
 import com.calvalix.tk.dto.FriendApplyDto
 import com.calvalix.tk.dto.FriendDto
 import com.calvalix.tk.dto.UpdateRemarkRequest
-import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.protocol.payload.ContactAddEvent
 import com.calvalix.tk.protocol.payload.ContactApplyEvent
 import com.calvalix.tk.protocol.payload.ContactRemoveEvent
@@ -70,9 +69,10 @@ fun registerContactRoutes(http: Http, store: Store) {
 
     http.route("DELETE", "/api/contacts/blacklist/{uid}") {
         store.blocked[uid]?.remove(params["uid"])
+        Unit
     }
 
     http.route("GET", "/api/contacts/blacklist") {
-        reply(store.blocked[uid].orEmpty().map { store.account(it).let { a -> UserDto(a.uid, a.account, a.name, a.avatar, a.sex) } })
+        reply(store.blocked[uid].orEmpty().map { store.account(it).toUserDto() })
     }
 }

@@ -3,23 +3,20 @@ package com.calvalix.tk.stubs
 
 import com.calvalix.tk.dto.ChangePasswordRequest
 import com.calvalix.tk.dto.UpdateProfileRequest
-import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.protocol.payload.SyncEventType
 import com.calvalix.tk.protocol.payload.UserUpdateEvent
-
-private fun Account.dto() = UserDto(uid, account, name, avatar, sex)
 
 fun registerUserRoutes(http: Http, store: Store) {
     /** By account or by uid. */
     http.route("GET", "/api/users/search") {
         uid
         val q = query["q"].orEmpty()
-        reply(store.accounts.values.filter { it.account == q || it.uid == q }.map { it.dto() })
+        reply(store.accounts.values.filter { it.account == q || it.uid == q }.map { it.toUserDto() })
     }
 
     http.route("GET", "/api/users/{uid}") {
         uid
-        reply(store.account(params.getValue("uid")).dto())
+        reply(store.account(params.getValue("uid")).toUserDto())
     }
 
     /** USER_UPDATE goes to the user and to each friend. */
@@ -32,7 +29,7 @@ fun registerUserRoutes(http: Http, store: Store) {
         req.sex?.let { me.sex = it }
         val event = UserUpdateEvent(me.uid, me.name, me.avatar, System.currentTimeMillis()).encode()
         for (owner in listOf(uid) + store.friendsOf(uid).keys) store.addEvent(owner, SyncEventType.USER_UPDATE.code, event)
-        reply(me.dto())
+        reply(me.toUserDto())
     }
 
     http.route("PUT", "/api/users/me/password") {

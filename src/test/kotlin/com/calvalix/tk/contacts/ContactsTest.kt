@@ -1,0 +1,141 @@
+package com.calvalix.tk.contacts
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.calvalix.tk.AndroidAppState
+import com.calvalix.tk.LocalAppState
+import com.calvalix.tk.ThemeMode
+import com.calvalix.tk.client.ApiClient
+import com.calvalix.tk.client.LocalUserContext
+import com.calvalix.tk.client.ServerConfig
+import com.calvalix.tk.client.UserContext
+import com.calvalix.tk.ui.screen.SearchUsersScreen
+import com.calvalix.tk.ui.screen.UserProfileScreen
+import com.calvalix.tk.stubs.StubServer
+import com.calvalix.tk.viewmodel.ContactsViewModel
+import com.calvalix.tk.viewmodel.ConversationViewModel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Friends, requests, remark, block, delete and user search, through the view model and screens against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ContactsTest {
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = bareActivity(rule)
+
+    private lateinit var server: StubServer
+    private val contexts = mutableListOf<UserContext>()
+
+    @Before
+    fun start() {
+        server = StubServer().start()
+    }
+
+    @After
+    fun stop() {
+        contexts.forEach { runCatching { it.destroy() } }
+        server.stop()
+    }
+
+    private fun user(account: String): UserContext = runBlocking {
+        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+        val resp = client.register(account, "secret1", "invite")
+        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it }
+    }
+
+    private fun appState(ctx: UserContext) =
+        AndroidAppState(ctx, ConversationViewModel(ctx), ContactsViewModel(ctx), ThemeMode.SYSTEM, {})
+
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(5000) { cond() }
+
+    @Test
+    fun requestAcceptRemarkBlockUnblockAndDelete() {
+        val a = user("alice")
+        val b = user("bob")
+        val app = appState(a)
+        val vmA = app.contactsVm
+        val vmB = ContactsViewModel(b)
+        runBlocking {
+            vmA.searchUserQuery = "bob"
+            vmA.onSearchUser()
+            vmA.addFriend(vmA.contactsState.value.searchedUser!!)
+
+            vmB.loadFriends()
+            val apply = vmB.contactsState.value.applies.single()
+            assertEquals(a.uid, apply.fromUid)
+            vmB.acceptApply(apply.applyId)
+            assertEquals(listOf(a.uid), vmB.contactsState.value.friends.map { it.uid })
+            assertTrue(vmB.contactsState.value.applies.isEmpty())
+
+            vmA.loadFriends()
+            assertEquals(listOf(b.uid), vmA.contactsState.value.friends.map { it.uid })
+            vmA.updateRemark(b.uid, "Bobby")
+            assertEquals("Bobby", vmA.contactsState.value.friends.single().displayName)
+        }
+
+        rule.setContent {
+            val scope = rememberCoroutineScope()
+            CompositionLocalProvider(LocalAppState provides app, LocalUserContext provides a) {
+                UserProfileScreen(
+                    uid = b.uid, userRepo = app.userRepo, contactRepo = app.contactRepo, myUid = a.uid,
+                    onBack = {}, onOpenChat = { _, _, _ -> }, onAddFriend = {},
+                    onSetRemark = { scope.launch { app.setRemark(vmA, it) } },
+                    onUpdateRemark = { uid, remark -> scope.launch { vmA.updateRemark(uid, remark) } },
+                    onBlockUser = { scope.launch { app.blockUser(it) } },
+                    onUnblockUser = { scope.launch { app.unblockUser(it) } },
+                )
+            }
+        }
+        waitFor { rule.onAllNodes(hasText("Bobby")).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithText("Block").performScrollTo().performClick()
+        waitFor { vmA.contactsState.value.blacklist.any { it.uid == b.uid } }
+        assertTrue(vmA.contactsState.value.friends.none { it.uid == b.uid })
+
+        rule.onNodeWithText("Unblock").performScrollTo().performClick()
+        waitFor { vmA.contactsState.value.friends.any { it.uid == b.uid } }
+        assertTrue(vmA.contactsState.value.blacklist.isEmpty())
+
+        rule.onNodeWithText("Delete Friend").performScrollTo().performClick()
+        rule.onNodeWithText("Are you sure you want to delete this friend?").assertExists()
+        rule.onNodeWithText("Delete").performClick()
+        waitFor { vmA.contactsState.value.friends.isEmpty() }
+        runBlocking { vmB.loadFriends() }
+        assertTrue(vmB.contactsState.value.friends.isEmpty())
+    }
+
+    @Test
+    fun searchingAnUnknownAccountShowsNoUser() {
+        val a = user("carol")
+        val app = appState(a)
+        rule.setContent {
+            CompositionLocalProvider(LocalAppState provides app, LocalUserContext provides a) {
+                SearchUsersScreen(app.contactsVm, onUserProfileClick = {}, onBack = {}, onOpenChat = {})
+            }
+        }
+        rule.onNodeWithText("Account or UID").performTextInput("nobody")
+        rule.onNodeWithContentDescription("Search").performClick()
+        waitFor { rule.onAllNodes(hasText("No user found")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, app.contactsVm.contactsState.value.searchedUser)
+    }
+}
