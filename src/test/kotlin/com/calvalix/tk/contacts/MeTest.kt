@@ -144,26 +144,30 @@ class MeTest {
     }
 
     @Test
-    fun twoLoginsListTwoDevicesAndKickingTheOtherEndsItsSession() {
+    fun devicesMarkTheCurrentOneKickAnOnlineOneAndRevokeAnOfflineOne() {
         val a = user("dave")
-        val otherClient = client()
-        val other = session(otherClient, runBlocking {
-            otherClient.post<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("dave", "secret1", "desktop-1", "Laptop"))
-        })
+        fun login(deviceId: String, name: String): UserContext {
+            val client = client()
+            return session(client, runBlocking {
+                client.post<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("dave", "secret1", deviceId, name))
+            })
+        }
+        val other = login("desktop-1", "Laptop")
+        login("web-1", "Browser")
         val forcedOut = AtomicBoolean(false)
         other.setOnForceLogout { forcedOut.set(true) }
         runBlocking { a.connectTcp(); other.connectTcp() }
         val devices = runBlocking { a.getDevices() }
-        assertEquals(2, devices.size)
+        assertEquals(3, devices.size)
+        var revoked: String? = null
         rule.setContent {
             CompositionLocalProvider(LocalUserContext provides a) {
-                DeviceManagementScreen(devices, UserContext.DEVICE_ID, false, {}, {}, {})
+                DeviceManagementScreen(devices, UserContext.DEVICE_ID, false, { revoked = it }, {}, {})
             }
         }
         rule.onNodeWithText("Android (current)").assertExists()
-        rule.onNodeWithText("Laptop").assertExists()
-        rule.onAllNodesWithText("Kick").assertCountEquals(1)
-        rule.onNodeWithText("Kick").performClick()
+        rule.onAllNodesWithText("Kick").assertCountEquals(2)
+        rule.onAllNodesWithText("Kick")[0].performClick()
         rule.onNodeWithText("Kick Device").assertExists()
         rule.onNode(hasText("Kick") and hasAnyAncestor(isDialog())).performClick()
         waitFor { forcedOut.get() && !shown("Laptop") }
@@ -175,5 +179,9 @@ class MeTest {
                 assertEquals(401, e.httpStatus)
             }
         }
+
+        rule.onAllNodesWithText("Kick")[0].performClick()
+        rule.onNode(hasText("Kick") and hasAnyAncestor(isDialog())).performClick()
+        assertEquals("web-1", revoked)
     }
 }

@@ -5,7 +5,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -23,7 +26,10 @@ import com.calvalix.tk.dto.DeviceDto
 import com.calvalix.tk.kickAndReloadDevices
 import kotlinx.coroutines.launch
 
-/** The devices logged in to this account, the current one marked; Kick ends another device's session after a confirmation. */
+/**
+ * The devices logged in to this account, the current one marked. Kick, after a confirmation, ends
+ * another device's session: an online one is kicked, an offline one's login revoked.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceManagementScreen(
@@ -43,7 +49,11 @@ fun DeviceManagementScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(title = devicesTitle, navigationIcon = { IconButton(onClick = onBack, content = backIcon) })
+            TopAppBar(
+                title = devicesTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
+                actions = { IconButton(onClick = onRefresh) { Icon(Icons.Default.Refresh, "Refresh") } },
+            )
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
@@ -65,7 +75,12 @@ fun DeviceManagementScreen(
             confirmButton = {
                 TextButton(onClick = {
                     kickTarget.value = null
-                    scope.launch { kickAndReloadDevices(userContext, device.deviceId, kicking, shown) }
+                    // A device with no open connection has nothing to signal: its login is revoked instead.
+                    if (device.online) {
+                        scope.launch { kickAndReloadDevices(userContext, device.deviceId, kicking, shown) }
+                    } else {
+                        onRevoke(device.deviceId)
+                    }
                 }, content = kickTextButtonContent)
             },
             dismissButton = { TextButton(onClick = { kickTarget.value = null }, content = cancelTextButtonContent) },
