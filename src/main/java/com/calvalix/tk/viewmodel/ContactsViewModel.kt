@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** searchDone: a search ran and searchedUser is its answer (null = no such user). */
 data class ContactsState(
@@ -42,8 +44,11 @@ class ContactsViewModel(private val userContext: UserContext) {
 
     var searchUserQuery: String = ""
 
+    /** One load at a time, so the load started last is the one written last. */
+    private val loadLock = Mutex()
+
     /** Friends, the requests sent to this user and the blacklist; a failure lands in error. */
-    suspend fun loadFriends() {
+    suspend fun loadFriends() = loadLock.withLock {
         _contactsState.update { it.copy(isLoading = true) }
         try {
             val friends = contactRepo.getFriends()

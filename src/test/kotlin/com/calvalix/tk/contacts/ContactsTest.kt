@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.AndroidAppState
 import com.calvalix.tk.LocalAppState
@@ -19,6 +20,9 @@ import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.ui.screen.SearchUsersScreen
 import com.calvalix.tk.ui.screen.UserProfileScreen
+import com.calvalix.tk.navigation.NavDestination
+import com.calvalix.tk.protocol.ChatType
+import com.calvalix.tk.stubs.Friendship
 import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.viewmodel.ContactsViewModel
 import com.calvalix.tk.viewmodel.ConversationViewModel
@@ -106,15 +110,14 @@ class ContactsTest {
                 )
             }
         }
-        waitFor { rule.onAllNodes(hasText("Bobby")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodes(hasText("Block")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Bobby").assertExists()
 
         rule.onNodeWithText("Block").performScrollTo().performClick()
-        waitFor { vmA.contactsState.value.blacklist.any { it.uid == b.uid } }
-        assertTrue(vmA.contactsState.value.friends.none { it.uid == b.uid })
+        waitFor { vmA.contactsState.value.let { s -> s.blacklist.any { it.uid == b.uid } && s.friends.none { it.uid == b.uid } } }
 
         rule.onNodeWithText("Unblock").performScrollTo().performClick()
-        waitFor { vmA.contactsState.value.friends.any { it.uid == b.uid } }
-        assertTrue(vmA.contactsState.value.blacklist.isEmpty())
+        waitFor { vmA.contactsState.value.let { s -> s.friends.any { it.uid == b.uid } && s.blacklist.isEmpty() } }
 
         rule.onNodeWithText("Delete Friend").performScrollTo().performClick()
         rule.onNodeWithText("Are you sure you want to delete this friend?").assertExists()
@@ -125,17 +128,33 @@ class ContactsTest {
     }
 
     @Test
-    fun searchingAnUnknownAccountShowsNoUser() {
+    fun searchShowsNoUserForAnUnknownAccountAndOpensTheChatWithAFriend() {
         val a = user("carol")
+        val b = user("dan")
+        server.store.friendsOf(a.uid)[b.uid] = Friendship()
+        server.store.friendsOf(b.uid)[a.uid] = Friendship()
         val app = appState(a)
+        runBlocking { app.contactsVm.loadFriends() }
         rule.setContent {
+            val scope = rememberCoroutineScope()
             CompositionLocalProvider(LocalAppState provides app, LocalUserContext provides a) {
-                SearchUsersScreen(app.contactsVm, onUserProfileClick = {}, onBack = {}, onOpenChat = {})
+                SearchUsersScreen(app.contactsVm, onUserProfileClick = {}, onBack = {},
+                    onOpenChat = { scope.launch { app.contactsVm.onOpenChat(it) } })
             }
         }
         rule.onNodeWithText("Account or UID").performTextInput("nobody")
         rule.onNodeWithContentDescription("Search").performClick()
         waitFor { rule.onAllNodes(hasText("No user found")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(null, app.contactsVm.contactsState.value.searchedUser)
+
+        rule.onNodeWithText("nobody").performTextClearance()
+        rule.onNodeWithText("Account or UID").performTextInput("dan")
+        rule.onNodeWithContentDescription("Search").performClick()
+        waitFor { rule.onAllNodes(hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Message").performClick()
+        waitFor { app.navDestination is NavDestination.Chat }
+        val chat = app.navDestination as NavDestination.Chat
+        assertEquals(ChatType.PERSONAL, chat.chatType)
+        assertEquals(b.uid, chat.otherUid)
     }
 }
