@@ -85,7 +85,7 @@ class MeTest {
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun nameAndSexChangeShowOnMeAndReachAFriendsCache() {
+    fun nameAndSexChangeShowOnMeAndReachAFriendsCacheAndTheThemeSwitches() {
         val a = user("alice")
         val b = user("bob")
         server.store.friendsOf(a.uid)[b.uid] = Friendship()
@@ -99,7 +99,7 @@ class MeTest {
                     EditProfileScreen(app.currentUser, app.userRepo, app.fileRepo, app.imageBaseUrl,
                         onBack = { editing = false }, onUserUpdated = { app.updateCurrentUser(it) })
                 } else {
-                    MeScreen(app.currentUser, app.imageBaseUrl, app.themeMode, {}, {}, {}, {}, {}, {})
+                    MeScreen(app.currentUser, app.imageBaseUrl, app.themeMode, { app.toggleTheme(it) }, {}, {}, {}, {}, {})
                 }
             }
         }
@@ -111,6 +111,8 @@ class MeTest {
         rule.onNodeWithText("Alice Liddell").assertExists()
         rule.onNodeWithText("Female").assertExists()
         waitFor { b.localCache.getUser(a.uid)?.name == "Alice Liddell" }
+        rule.onNodeWithText("Dark").performClick()
+        assertEquals(ThemeMode.DARK, app.themeMode)
     }
 
     @Test
