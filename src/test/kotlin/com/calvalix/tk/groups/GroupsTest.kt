@@ -7,7 +7,9 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -22,7 +24,11 @@ import com.calvalix.tk.dto.CreateInviteLinkRequest
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.payload.TextBody
 import com.calvalix.tk.repository.ChannelRepository
+import com.calvalix.tk.stubs.Friendship
 import com.calvalix.tk.stubs.StubServer
+import com.calvalix.tk.ui.screen.CreateGroupScreen
+import com.calvalix.tk.ui.screen.InviteMembersScreen
+import com.calvalix.tk.viewmodel.ContactsViewModel
 import com.calvalix.tk.ui.screen.GroupDetailScreen
 import com.calvalix.tk.ui.screen.GroupMembersScreen
 import com.calvalix.tk.ui.screen.InviteLinksScreen
@@ -180,5 +186,34 @@ class GroupsTest {
         compose.onNode(hasText("Max Uses (empty = unlimited)")).performTextInput("1")
         compose.onNodeWithText("Create Link").performClick()
         compose.waitUntil(5000) { compose.onAllNodes(hasText("Uses 0/1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun friendsArePickedToCreateAndThenToInvite() {
+        val (a, b, c, d) = listOf("ari", "bea", "col", "dee").map { user(it) }
+        synchronized(server.store) { listOf(b, c, d).forEach { server.store.friendsOf(a.uid)[it.uid] = Friendship() } }
+        val repo = ChannelRepository(a)
+        var created by mutableStateOf<String?>(null)
+        var invited = false
+        compose.setContent {
+            val chatId = created
+            if (chatId == null) CreateGroupScreen(ContactsViewModel(a), repo, {}) { created = it }
+            else InviteMembersScreen(chatId, ContactsViewModel(a), repo) { invited = true }
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("Trip")
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("col")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("bea").performClick()
+        compose.onNodeWithText("col").performClick()
+        compose.onNodeWithContentDescription("Create").performClick()
+        compose.waitUntil(5000) { created != null }
+        val members = { runBlocking { repo.getMembers(created!!) }.map { it.uid }.toSet() }
+        assertEquals(setOf(a.uid, b.uid, c.uid), members())
+
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("dee")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(hasText("bea")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("dee").performClick()
+        compose.onNodeWithText("Invite").performClick()
+        compose.waitUntil(5000) { invited }
+        assertEquals(setOf(a.uid, b.uid, c.uid, d.uid), members())
     }
 }
