@@ -3,6 +3,7 @@ package com.calvalix.tk.viewmodel
 import android.graphics.BitmapFactory
 import android.media.MediaRecorder
 import android.os.Build
+import com.calvalix.tk.client.HistoryLoadResult
 import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.database.LocalMessage
@@ -94,7 +95,7 @@ class ChatViewModel(
         _state.update { it.copy(readSeq = maxOf(it.readSeq, peerRead, cachedRead)) }
         withTimeoutOrNull(CONNECT_WAIT_MS) { userContext.connectionState.first { it == UserContext.ConnectionState.CONNECTED } }
         try {
-            val result = userContext.loadHistory(chatId, 0, PAGE)
+            val result = loadHistory(0)
             _state.update { it.copy(hasMore = result.hasMore) }
         } catch (e: Exception) {
             AppLog.w("Chat", "history of $chatId failed, showing the cache", e)
@@ -112,7 +113,7 @@ class ChatViewModel(
             return
         }
         try {
-            val result = userContext.loadHistory(chatId, windowStart, PAGE)
+            val result = loadHistory(windowStart)
             windowStart = withContext(Dispatchers.IO) {
                 cache.getMessagesBeforeSeq(chatId, windowStart, PAGE.toLong()).lastOrNull()?.serverSeq ?: windowStart
             }
@@ -226,10 +227,13 @@ class ChatViewModel(
         send(RevokeBody(message.messageId))
     }
 
-    /** Hides the message on this device. */
+    /** Hides the message on this device; the id is kept so that history pages loaded later stay hidden too. */
     suspend fun deleteMessage(messageId: String) {
         if (messageId.isEmpty()) return
-        withContext(Dispatchers.IO) { cache.markLocalDeleted(messageId) }
+        withContext(Dispatchers.IO) {
+            cache.markLocalDeleted(messageId)
+            cache.db.queries.upsertSyncState(deletedKey, (deletedIds() + messageId).joinToString(","))
+        }
         refresh()
     }
 
@@ -344,6 +348,18 @@ class ChatViewModel(
             refresh()
         }
     }
+
+    /** A history page re-caches its messages as not deleted: the ids deleted here are hidden again. */
+    private suspend fun loadHistory(beforeSeq: Long): HistoryLoadResult {
+        val result = userContext.loadHistory(chatId, beforeSeq, PAGE)
+        withContext(Dispatchers.IO) { deletedIds().forEach { cache.markLocalDeleted(it) } }
+        return result
+    }
+
+    private val deletedKey = "deleted_messages:$chatId"
+
+    private fun deletedIds(): List<String> =
+        cache.db.queries.selectSyncState(deletedKey).executeAsOneOrNull()?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
 
     /** The seq of the oldest of the newest page in the cache; 0 when none. */
     private suspend fun newestPageStart(): Long = withContext(Dispatchers.IO) {

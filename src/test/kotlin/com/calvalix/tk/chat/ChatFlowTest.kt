@@ -192,7 +192,7 @@ class ChatFlowTest {
     }
 
     @Test
-    fun loadMorePagesOlderHistory() = runBlocking {
+    fun loadMoreJumpAndDeleteWorkOnHistory() = runBlocking {
         val a = user("alice")
         val b = user("bob")
         val chatId = chat(a, b)
@@ -212,6 +212,12 @@ class ChatFlowTest {
         jump.loadMessages()
         assertEquals(3L, jump.state.value.scrollToSeq)
         assertTrue(jump.state.value.messages.any { it.serverSeq == 3L })
+
+        // A deleted message stays hidden when the chat is opened again.
+        jump.deleteMessage(jump.find("m24")!!.messageId)
+        val reopened = ChatViewModel(b, chatId, ChatType.PERSONAL)
+        reopened.loadMessages()
+        assertEquals("m23", (reopened.state.value.messages.last().body as TextBody).text)
     }
 
     @Test
