@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,11 +33,15 @@ import com.calvalix.tk.protocol.payload.ReplyBody
 import com.calvalix.tk.protocol.payload.RevokeBody
 import com.calvalix.tk.protocol.payload.TextBody
 import com.calvalix.tk.repository.FileRepository
+import com.calvalix.tk.client.LocalUserContext
 import com.calvalix.tk.stubs.Channel
+import com.calvalix.tk.stubs.Friendship
 import com.calvalix.tk.stubs.Member
 import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.ui.screen.ChatScreen
 import com.calvalix.tk.ui.screen.ConversationListScreen
+import com.calvalix.tk.ui.screen.ForwardScreen
+import com.calvalix.tk.viewmodel.ContactsViewModel
 import com.calvalix.tk.viewmodel.ChatViewModel
 import com.calvalix.tk.viewmodel.ConversationViewModel
 import kotlinx.coroutines.launch
@@ -339,5 +344,33 @@ class ChatFlowTest {
         assertEquals(listOf(c1, c2, c3), order())
         list.clearDraft(c2)
         assertEquals(listOf(c1, c3, c2), order())
+    }
+
+    @Test
+    fun forwardTargetsAreListedChatsAndFriends() {
+        val a = user("alice")
+        val b = user("bob")
+        val carol = user("carol")
+        val withBob = chat(a, b)
+        val list = ConversationViewModel(a)
+        runBlocking {
+            ChatViewModel(a, withBob, ChatType.PERSONAL).sendText("hi")
+            list.loadConversations()
+        }
+        synchronized(server.store) { server.store.friendsOf(a.uid)[carol.uid] = Friendship() }
+        val picked = CopyOnWriteArrayList<Pair<String, Int>>()
+        val contacts = ContactsViewModel(a)
+        compose.setContent {
+            CompositionLocalProvider(LocalUserContext provides a) {
+                ForwardScreen(list, contacts, { id, type -> picked += id to type }, {})
+            }
+        }
+        compose.onNodeWithText("bob").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("carol").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("carol").performClick()
+        compose.waitUntil(10_000) { picked.size == 2 }
+        assertEquals(withBob to ChatType.PERSONAL.code, picked[0])
+        // A friend without a chat yet gets a personal channel on the way.
+        assertEquals(setOf(a.uid, carol.uid), server.store.channels.getValue(picked[1].first).members.keys)
     }
 }
