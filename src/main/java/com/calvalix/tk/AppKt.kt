@@ -59,6 +59,8 @@ fun App() {
     var currentDestination by remember { mutableStateOf<NavDestination>(NavDestination.Login) }
     var userContext by remember { mutableStateOf<UserContext?>(null) }
     var versionUnsupportedError by remember { mutableStateOf<String?>(null) }
+    // Held above the branches, so the connect launched at login outlives the Login screen.
+    val coroutineScope = rememberCoroutineScope()
 
     // This is keyed on client, so the same lambda is handed to every UserContext. It tears down
     // the session, drops the stored token and raises the dialog below.
@@ -127,7 +129,6 @@ fun App() {
         )
     } else {
         TeamTalkTheme {
-            val coroutineScope = rememberCoroutineScope()
 
             val onLogin: suspend (String, String) -> Boolean = { account, password ->
                 val response = client.login(account, password)
