@@ -14,6 +14,7 @@ import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.dto.LoginRequest
 import com.calvalix.tk.dto.LoginResponse
+import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.storage.TokenStorage
 import com.calvalix.tk.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -32,21 +33,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
-    private lateinit var server: StubServer
+    private val standIn = StandInRule()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            server = StubServer().start()
-            AppDatabase.init(RuntimeEnvironment.getApplication())
-            TokenStorage().saveServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort)
-        }
-
-        override fun after() = server.stop()
-    }).around(compose)
-
-    private fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -62,7 +53,7 @@ class MainActivityTest {
         button("Login").performClick()
     }
 
-    private fun registered(account: String) = runBlocking { client().register(account, "secret1", "c0de") }
+    private fun registered(account: String) = runBlocking { standIn.client().register(account, "secret1", "c0de") }
 
     @Test
     fun loginLandsOnTabsAndAsksForTheWhitelist() {
@@ -79,7 +70,7 @@ class MainActivityTest {
     fun wrongPasswordShowsTheServersError() {
         registered("bob")
         logIn("bob", "wrong-pw")
-        val message = runCatching { runBlocking { client().login("bob", "wrong-pw") } }.exceptionOrNull()!!.message!!
+        val message = runCatching { runBlocking { standIn.client().login("bob", "wrong-pw") } }.exceptionOrNull()!!.message!!
         waitFor(message)
     }
 
@@ -96,27 +87,52 @@ class MainActivityTest {
     }
 
     @Test
-    fun storedSessionSkipsLoginAndLogoutReturnsToIt() {
-        registered("dan")
-        logIn("dan", "secret1")
-        waitFor("通讯录")
-        compose.activityRule.scenario.recreate()
-        waitFor("通讯录")
-        compose.onNodeWithText("我的").performClick()
-        button("Logout").performClick()
-        waitFor("Create an account")
-    }
-
-    @Test
     fun kickedSessionReturnsToLogin() {
         registered("eve")
         logIn("eve", "secret1")
         waitFor("通讯录")
         runBlocking {
-            val other = client()
+            val other = standIn.client()
             other.accessToken = other.post<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("eve", "secret1", "pc", "PC")).accessToken
             other.request("POST", "/api/devices/cmp-android/kick", null)
         }
         waitFor("Create an account")
+    }
+}
+
+/** Starts the stand-in and points the app at it before the activity starts; prepare runs after that. */
+class StandInRule(private val prepare: StandInRule.() -> Unit = {}) : ExternalResource() {
+    lateinit var server: StubServer
+
+    fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
+
+    override fun before() {
+        server = StubServer().start()
+        AppDatabase.init(RuntimeEnvironment.getApplication())
+        TokenStorage().saveServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort)
+        prepare()
+    }
+
+    override fun after() = server.stop()
+}
+
+/** A launch with a stored session, as the previous run's login left it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RelaunchTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandInRule {
+        val login = runBlocking { client().register("fay", "secret1", "c0de") }
+        TokenStorage().saveSession(login.accessToken, login.uid, ApiClient.json.encodeToString(UserDto.serializer(), login.user))
+    }).around(compose)
+
+    @Test
+    fun storedSessionSkipsLoginAndLogoutReturnsToIt() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("通讯录")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("我的") and hasClickAction()).performClick()
+        compose.onNode(hasText("Logout") and hasClickAction()).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Create an account")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
