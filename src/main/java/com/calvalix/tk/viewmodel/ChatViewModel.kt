@@ -32,6 +32,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
@@ -358,6 +360,8 @@ class ChatViewModel(
 
     private val deletedKey = "deleted_messages:$chatId"
 
+    private val refreshLock = Mutex()
+
     private fun deletedIds(): List<String> =
         cache.db.queries.selectSyncState(deletedKey).executeAsOneOrNull()?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
 
@@ -379,8 +383,8 @@ class ChatViewModel(
         _state.update { it.copy(error = e.message?.let { m -> "$what: $m" } ?: what) }
     }
 
-    /** Reads the shown messages back from the cache. */
-    private suspend fun refresh() {
+    /** Reads the shown messages back from the cache; one at a time, so an older read can't land last. */
+    private suspend fun refresh() = refreshLock.withLock {
         val (messages, names) = withContext(Dispatchers.IO) {
             val all = cache.getMessages(chatId, Long.MAX_VALUE)
             val recalled = all.mapNotNull { (it.body as? RevokeBody)?.targetMessageId }.toSet()
