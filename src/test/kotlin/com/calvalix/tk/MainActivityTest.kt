@@ -1,6 +1,12 @@
 package com.calvalix.tk
 
+import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
+import androidx.test.platform.app.InstrumentationRegistry
+import com.calvalix.tk.client.UserContext
+import com.calvalix.tk.dto.CreateInviteLinkRequest
+import com.calvalix.tk.repository.ChannelRepository
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -122,10 +128,17 @@ class StandInRule(private val prepare: StandInRule.() -> Unit = {}) : ExternalRe
 class RelaunchTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    private lateinit var inviteToken: String
+
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInRule {
         val login = runBlocking { client().register("fay", "secret1", "c0de") }
         TokenStorage().saveSession(login.accessToken, login.uid, ApiClient.json.encodeToString(UserDto.serializer(), login.user))
+        inviteToken = runBlocking {
+            val owner = client().register("gus", "secret1", "c0de")
+            val repo = ChannelRepository(UserContext(owner.accessToken, owner.uid, owner.user, client(), TokenStorage()))
+            repo.createInviteLink(repo.createGroup("Hikers", emptyList()).chatId, CreateInviteLinkRequest()).token
+        }
     }).around(compose)
 
     @Test
@@ -134,5 +147,15 @@ class RelaunchTest {
         compose.onNode(hasText("我的") and hasClickAction()).performClick()
         compose.onNode(hasText("Logout") and hasClickAction()).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Create an account")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun inviteLinkIntentJoinsTheGroupAndOpensIt() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("通讯录")).fetchSemanticsNodes().isNotEmpty() }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("teamtalk://join/$inviteToken"))
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("成功加入群聊")).fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Hikers")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
