@@ -107,13 +107,13 @@ class MainActivityTest {
 }
 
 /** Starts the stand-in and points the app at it before the activity starts; prepare runs after that. */
-class StandInRule(private val prepare: StandInRule.() -> Unit = {}) : ExternalResource() {
+class StandInRule(private val minVersion: Int = 1, private val prepare: StandInRule.() -> Unit = {}) : ExternalResource() {
     lateinit var server: StubServer
 
     fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
 
     override fun before() {
-        server = StubServer().start()
+        server = StubServer(minProtocolVersion = minVersion).start()
         AppDatabase.init(RuntimeEnvironment.getApplication())
         TokenStorage().saveServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort)
         prepare()
@@ -157,5 +157,25 @@ class RelaunchTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("成功加入群聊")).fetchSemanticsNodes().isNotEmpty() }
         compose.mainClock.advanceTimeBy(2_000)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Hikers")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
+
+/** Launches whose stored session can't be resumed. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BrokenSessionTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandInRule(minVersion = 2) {
+        val login = runBlocking { client().register("hal", "secret1", "c0de") }
+        TokenStorage().saveSession(login.accessToken, login.uid, ApiClient.json.encodeToString(UserDto.serializer(), login.user))
+    }).around(compose)
+
+    @Test
+    fun tooOldAVersionRaisesTheDialogAndClearsTheSession() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("版本不兼容")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Create an account").assertExists()
+        assertEquals(null, TokenStorage().loadSession())
     }
 }
