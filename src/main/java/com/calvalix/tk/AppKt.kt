@@ -69,6 +69,7 @@ fun App() {
             userContext?.destroy()
             userContext = null
             client.tokenStorage.clear()
+            currentDestination = NavDestination.Login
             versionUnsupportedError = reason
         }
     }
@@ -124,6 +125,7 @@ fun App() {
             onLogout = {
                 userContext?.destroy()
                 userContext = null
+                client.tokenStorage.clear()
                 currentDestination = NavDestination.Login
             },
         )

@@ -180,7 +180,12 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                         appState.navigateTo(NavDestination.Forward(sourceMsg))
                     },
                     onOpenGroupDetail = { appState.navigateTo(NavDestination.GroupDetail(dest.chatId, dest.chatType)) },
-                    onUserProfileClick = { dest.otherUid?.let { appState.navigateTo(NavDestination.UserProfile(it, dest)) } },
+                    onUserProfileClick = {
+                        // A chat opened from the list has no otherUid: the peer is whoever else wrote in it.
+                        (dest.otherUid ?: chatViewModel.state.value.messages.firstOrNull { it.senderUid != appState.uid }?.senderUid)
+                            ?.let { appState.navigateTo(NavDestination.UserProfile(it, dest)) }
+                    },
+                    onSearchInChat = { appState.navigateTo(NavDestination.SearchMessages(dest.chatId, dest.chatName)) },
                     onRecall = { msg -> scope.launch { chatViewModel.recallMessage(msg) } },
                     imageBaseUrl = appState.imageBaseUrl,
                     draft = chatDraft,

@@ -147,6 +147,7 @@ class RelaunchTest {
         compose.onNode(hasText("我的") and hasClickAction()).performClick()
         compose.onNode(hasText("Logout") and hasClickAction()).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Create an account")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, TokenStorage().loadSession())
     }
 
     @Test
