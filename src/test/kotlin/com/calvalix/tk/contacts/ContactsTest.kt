@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.AndroidAppState
 import com.calvalix.tk.LocalAppState
 import com.calvalix.tk.ThemeMode
+import com.calvalix.tk.bareActivity
 import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.LocalUserContext
 import com.calvalix.tk.client.ServerConfig

@@ -1,9 +1,8 @@
 package com.calvalix.tk.groups
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasContentDescription
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import com.calvalix.tk.bareActivity
 import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.ApiException
 import com.calvalix.tk.client.ServerConfig
@@ -39,24 +39,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GroupsTest {
-    /** The manifest names no ComponentActivity: register it before the compose rule starts one. */
-    @get:Rule(order = 0) val registerActivity = TestRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The manifest names no ComponentActivity: it is registered before the compose rule starts one. */
+    @get:Rule val chain: RuleChain = bareActivity(compose)
     private lateinit var server: StubServer
     private val contexts = mutableListOf<UserContext>()
 

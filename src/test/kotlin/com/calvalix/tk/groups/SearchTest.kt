@@ -1,6 +1,5 @@
 package com.calvalix.tk.groups
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.calvalix.tk.bareActivity
 import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
@@ -26,24 +26,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest {
-    /** The manifest names no ComponentActivity: register it before the compose rule starts one. */
-    @get:Rule(order = 0) val registerActivity = TestRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The manifest names no ComponentActivity: it is registered before the compose rule starts one. */
+    @get:Rule val chain: RuleChain = bareActivity(compose)
     private lateinit var server: StubServer
     private val contexts = mutableListOf<UserContext>()
     private lateinit var a: UserContext

@@ -1,8 +1,6 @@
-package com.calvalix.tk.contacts
+package com.calvalix.tk
 
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import com.calvalix.tk.database.AppDatabase
 import org.junit.rules.ExternalResource
@@ -16,10 +14,6 @@ fun bareActivity(compose: TestRule): RuleChain = RuleChain.outerRule(object : Ex
     override fun before() {
         val app = RuntimeEnvironment.getApplication()
         AppDatabase.init(app)
-        val component = ComponentName(app, ComponentActivity::class.java)
-        shadowOf(app.packageManager).addActivityIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-        )
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
 }).around(compose)
