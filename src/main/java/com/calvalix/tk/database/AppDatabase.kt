@@ -6,7 +6,7 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 
 class AppDatabase(uid: String) {
 
-    private val driver: SqlDriver
+    internal val driver: SqlDriver
 
     val queries: DatabaseQueries
 

@@ -1,5 +1,6 @@
 package com.calvalix.tk.database
 
+import app.cash.sqldelight.db.QueryResult
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.PacketType
 import com.calvalix.tk.protocol.payload.FileBody
@@ -42,14 +43,27 @@ class LocalCache(uid: String) {
 
     // ---- messages ----
 
-    /** Inserts or replaces the row of (chatId, clientMsgNo); a message without a server seq is kept with seq -1. */
+    /**
+     * Inserts or replaces the row of (chatId, clientMsgNo); a message without a server seq is kept with seq -1.
+     * A message hidden on this device stays hidden when it is cached again (e.g. by a history page).
+     */
     fun insertMessage(message: Message, status: SendStatus, senderName: String = "", uploadProgress: Double = 0.0) {
+        val hidden = isLocalDeleted(message.chatId, message.clientMsgNo)
         q.insertMessage(
             message.chatId, message.clientMsgNo, message.serverSeq.takeIf { it > 0 } ?: -1, message.messageId,
             message.senderUid, senderName, message.packetType.code.toLong(), encodeBody(message.body),
             message.flags.toLong(), status.code.toLong(), uploadProgress, message.timestamp,
         )
+        if (hidden) q.markLocalDeleted(message.messageId)
     }
+
+    private fun isLocalDeleted(chatId: String, clientMsgNo: String): Boolean = db.driver.executeQuery(
+        null, "SELECT is_local_deleted FROM messages WHERE channel_id = ? AND client_msg_no = ?",
+        { cursor -> QueryResult.Value(cursor.next().value && cursor.getLong(0) == 1L) }, 2,
+    ) {
+        bindString(0, chatId)
+        bindString(1, clientMsgNo)
+    }.value
 
     /** The server accepted the message: its id and seq, status SENT. */
     fun updateMessageAck(clientMsgNo: String, messageId: String, seq: Long) {

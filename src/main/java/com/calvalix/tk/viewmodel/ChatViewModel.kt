@@ -3,7 +3,6 @@ package com.calvalix.tk.viewmodel
 import android.graphics.BitmapFactory
 import android.media.MediaRecorder
 import android.os.Build
-import com.calvalix.tk.client.HistoryLoadResult
 import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.database.LocalMessage
@@ -97,7 +96,7 @@ class ChatViewModel(
         _state.update { it.copy(readSeq = maxOf(it.readSeq, peerRead, cachedRead)) }
         withTimeoutOrNull(CONNECT_WAIT_MS) { userContext.connectionState.first { it == UserContext.ConnectionState.CONNECTED } }
         try {
-            val result = loadHistory(0)
+            val result = userContext.loadHistory(chatId, 0, PAGE)
             _state.update { it.copy(hasMore = result.hasMore) }
         } catch (e: Exception) {
             AppLog.w("Chat", "history of $chatId failed, showing the cache", e)
@@ -115,7 +114,7 @@ class ChatViewModel(
             return
         }
         try {
-            val result = loadHistory(windowStart)
+            val result = userContext.loadHistory(chatId, windowStart, PAGE)
             windowStart = withContext(Dispatchers.IO) {
                 cache.getMessagesBeforeSeq(chatId, windowStart, PAGE.toLong()).lastOrNull()?.serverSeq ?: windowStart
             }
@@ -229,13 +228,10 @@ class ChatViewModel(
         send(RevokeBody(message.messageId))
     }
 
-    /** Hides the message on this device; the id is kept so that history pages loaded later stay hidden too. */
+    /** Hides the message on this device; the cache keeps it hidden when history brings it again. */
     suspend fun deleteMessage(messageId: String) {
         if (messageId.isEmpty()) return
-        withContext(Dispatchers.IO) {
-            cache.markLocalDeleted(messageId)
-            cache.db.queries.upsertSyncState(deletedKey, (deletedIds() + messageId).joinToString(","))
-        }
+        withContext(Dispatchers.IO) { cache.markLocalDeleted(messageId) }
         refresh()
     }
 
@@ -351,19 +347,7 @@ class ChatViewModel(
         }
     }
 
-    /** A history page re-caches its messages as not deleted: the ids deleted here are hidden again. */
-    private suspend fun loadHistory(beforeSeq: Long): HistoryLoadResult {
-        val result = userContext.loadHistory(chatId, beforeSeq, PAGE)
-        withContext(Dispatchers.IO) { deletedIds().forEach { cache.markLocalDeleted(it) } }
-        return result
-    }
-
-    private val deletedKey = "deleted_messages:$chatId"
-
     private val refreshLock = Mutex()
-
-    private fun deletedIds(): List<String> =
-        cache.db.queries.selectSyncState(deletedKey).executeAsOneOrNull()?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
 
     /** The seq of the oldest of the newest page in the cache; 0 when none. */
     private suspend fun newestPageStart(): Long = withContext(Dispatchers.IO) {
