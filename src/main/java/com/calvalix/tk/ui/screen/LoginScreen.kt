@@ -40,6 +40,40 @@ fun LoginScreen(
     var password by remember { mutableStateOf("") }
     var baseUrl by remember { mutableStateOf(savedBaseUrl) }
     var tcpHost by remember { mutableStateOf(savedTcpHost) }
+
+    AccountForm(
+        title = "TeamTalk",
+        action = "Login",
+        missing = { "Account and password are required".takeIf { account.isBlank() || password.isEmpty() } },
+        submit = {
+            if (showAdvancedSettings) onConfigChanged(baseUrl, tcpHost)
+            if (onLogin(account.trim(), password)) onLoginSuccess()
+        },
+        switchText = "Create an account",
+        onSwitch = onGotoRegister,
+    ) {
+        AccountFields(account, { account = it }, password, { password = it })
+        if (showAdvancedSettings) {
+            OutlinedTextField(baseUrl, { baseUrl = it }, Modifier.fillMaxWidth(), label = { Text("Server URL") }, singleLine = true)
+            OutlinedTextField(tcpHost, { tcpHost = it }, Modifier.fillMaxWidth(), label = { Text("TCP Host") }, singleLine = true)
+        }
+    }
+}
+
+/**
+ * What the login and register screens share: the title, the fields, the error, and the button that
+ * runs submit unless missing() names an empty field. An exception from submit shows its message.
+ */
+@Composable
+internal fun AccountForm(
+    title: String,
+    action: String,
+    missing: () -> String?,
+    submit: suspend () -> Unit,
+    switchText: String,
+    onSwitch: () -> Unit,
+    fields: @Composable () -> Unit,
+) {
     var error by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -49,27 +83,22 @@ fun LoginScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("TeamTalk", style = MaterialTheme.typography.headlineMedium)
-        AccountFields(account, { account = it }, password, { password = it })
-        if (showAdvancedSettings) {
-            OutlinedTextField(baseUrl, { baseUrl = it }, Modifier.fillMaxWidth(), label = { Text("Server URL") }, singleLine = true)
-            OutlinedTextField(tcpHost, { tcpHost = it }, Modifier.fillMaxWidth(), label = { Text("TCP Host") }, singleLine = true)
-        }
+        Text(title, style = MaterialTheme.typography.headlineMedium)
+        fields()
         if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
         Button(
             onClick = {
-                if (account.isBlank() || password.isEmpty()) {
-                    error = "Account and password are required"
+                missing()?.let {
+                    error = it
                     return@Button
                 }
                 scope.launch {
                     busy = true
                     error = ""
                     try {
-                        if (showAdvancedSettings) onConfigChanged(baseUrl, tcpHost)
-                        if (onLogin(account.trim(), password)) onLoginSuccess()
+                        submit()
                     } catch (e: Exception) {
-                        error = e.message ?: "Login failed"
+                        error = e.message ?: "$action failed"
                     } finally {
                         busy = false
                     }
@@ -77,8 +106,8 @@ fun LoginScreen(
             },
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Login") }
-        TextButton(onClick = onGotoRegister) { Text("Create an account") }
+        ) { Text(action) }
+        TextButton(onClick = onSwitch) { Text(switchText) }
     }
 }
 
