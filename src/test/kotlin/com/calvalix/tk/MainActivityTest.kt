@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.test.platform.app.InstrumentationRegistry
-import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.dto.CreateInviteLinkRequest
 import com.calvalix.tk.repository.ChannelRepository
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -16,18 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.client.ApiClient
-import com.calvalix.tk.client.ServerConfig
-import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.dto.LoginRequest
 import com.calvalix.tk.dto.LoginResponse
 import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.storage.TokenStorage
-import com.calvalix.tk.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -106,22 +101,6 @@ class MainActivityTest {
     }
 }
 
-/** Starts the stand-in and points the app at it before the activity starts; prepare runs after that. */
-class StandInRule(private val minVersion: Int = 1, private val prepare: StandInRule.() -> Unit = {}) : ExternalResource() {
-    lateinit var server: StubServer
-
-    fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-
-    override fun before() {
-        server = StubServer(minProtocolVersion = minVersion).start()
-        AppDatabase.init(RuntimeEnvironment.getApplication())
-        TokenStorage().saveServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort)
-        prepare()
-    }
-
-    override fun after() = server.stop()
-}
-
 /** A launch with a stored session, as the previous run's login left it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,11 +113,8 @@ class RelaunchTest {
     val chain: RuleChain = RuleChain.outerRule(StandInRule {
         val login = runBlocking { client().register("fay", "secret1", "c0de") }
         TokenStorage().saveSession(login.accessToken, login.uid, ApiClient.json.encodeToString(UserDto.serializer(), login.user))
-        inviteToken = runBlocking {
-            val owner = client().register("gus", "secret1", "c0de")
-            val repo = ChannelRepository(UserContext(owner.accessToken, owner.uid, owner.user, client(), TokenStorage()))
-            repo.createInviteLink(repo.createGroup("Hikers", emptyList()).chatId, CreateInviteLinkRequest()).token
-        }
+        val repo = ChannelRepository(user("gus"))
+        inviteToken = runBlocking { repo.createInviteLink(repo.createGroup("Hikers", emptyList()).chatId, CreateInviteLinkRequest()).token }
     }).around(compose)
 
     @Test

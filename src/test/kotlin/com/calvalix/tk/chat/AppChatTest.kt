@@ -8,10 +8,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.MainActivity
+import com.calvalix.tk.StandInRule
 import com.calvalix.tk.client.ApiClient
-import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
-import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.payload.Message
@@ -19,15 +18,12 @@ import com.calvalix.tk.protocol.payload.TextBody
 import com.calvalix.tk.storage.TokenStorage
 import com.calvalix.tk.stubs.Channel
 import com.calvalix.tk.stubs.Member
-import com.calvalix.tk.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -35,42 +31,26 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppChatTest {
-    private lateinit var server: StubServer
     private lateinit var alice: UserContext
     private lateinit var chatId: String
     private val atAlice = CopyOnWriteArrayList<Message>()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            server = StubServer().start()
-            AppDatabase.init(RuntimeEnvironment.getApplication())
-            TokenStorage().saveServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort)
-            fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-            val bob = runBlocking { client().register("bob", "secret1", "c0de") }
-            TokenStorage().saveSession(bob.accessToken, bob.uid, ApiClient.json.encodeToString(UserDto.serializer(), bob.user))
-            alice = runBlocking {
-                val c = client()
-                val r = c.register("alice", "secret1", "c0de")
-                UserContext(r.accessToken, r.uid, r.user, c, c.tokenStorage).also { it.connectTcp() }
-            }
-            alice.addMessageListener { atAlice += it }
-            chatId = synchronized(server.store) {
-                server.store.newId("c").also { id ->
-                    server.store.channels[id] = Channel(id, ChatType.PERSONAL, "").apply {
-                        members[alice.uid] = Member(alice.uid, 0)
-                        members[bob.uid] = Member(bob.uid, 0)
-                    }
+    val chain: RuleChain = RuleChain.outerRule(StandInRule {
+        val bob = runBlocking { client().register("bob", "secret1", "c0de") }
+        TokenStorage().saveSession(bob.accessToken, bob.uid, ApiClient.json.encodeToString(UserDto.serializer(), bob.user))
+        alice = user("alice", connect = true)
+        alice.addMessageListener { atAlice += it }
+        chatId = synchronized(server.store) {
+            server.store.newId("c").also { id ->
+                server.store.channels[id] = Channel(id, ChatType.PERSONAL, "").apply {
+                    members[alice.uid] = Member(alice.uid, 0)
+                    members[bob.uid] = Member(bob.uid, 0)
                 }
             }
-            runBlocking { alice.sendMessage(chatId, ChatType.PERSONAL, TextBody("hi bob", emptyList())) }
         }
-
-        override fun after() {
-            alice.destroy()
-            server.stop()
-        }
+        runBlocking { alice.sendMessage(chatId, ChatType.PERSONAL, TextBody("hi bob", emptyList())) }
     }).around(compose)
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {

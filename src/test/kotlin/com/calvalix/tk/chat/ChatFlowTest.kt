@@ -16,10 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.calvalix.tk.StandInRule
 import com.calvalix.tk.bareActivity
 import com.calvalix.tk.audio.VoicePlayer
-import com.calvalix.tk.client.ApiClient
-import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.database.SendStatus
 import com.calvalix.tk.protocol.ChatType
@@ -34,7 +33,6 @@ import com.calvalix.tk.client.LocalUserContext
 import com.calvalix.tk.stubs.Channel
 import com.calvalix.tk.stubs.Friendship
 import com.calvalix.tk.stubs.Member
-import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.ui.screen.ChatScreen
 import com.calvalix.tk.ui.screen.ConversationListScreen
 import com.calvalix.tk.ui.screen.ForwardScreen
@@ -43,13 +41,11 @@ import com.calvalix.tk.viewmodel.ChatViewModel
 import com.calvalix.tk.viewmodel.ConversationViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.Test
@@ -64,36 +60,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ChatFlowTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
+    private val standIn = StandInRule()
+
     /** The screens are shown in a bare activity, made known to the package manager first. */
     @get:Rule
-    val chain: RuleChain = bareActivity(compose)
+    val chain: RuleChain = bareActivity(standIn, compose)
 
-    private lateinit var server: StubServer
-    private val sessions = mutableListOf<UserContext>()
-
-    @Before
-    fun setUp() {
-        server = StubServer().start()
-    }
-
-    @After
-    fun tearDown() {
-        sessions.forEach { it.destroy() }
-        server.stop()
-    }
-
-    private fun user(account: String, connect: Boolean = true): UserContext = runBlocking {
-        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-        val resp = client.register(account, "pw", "code")
-        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also {
-            sessions += it
-            if (connect) it.connectTcp()
-        }
-    }
-
-    private fun chat(vararg users: UserContext): String = synchronized(server.store) {
-        val id = server.store.newId("c")
-        server.store.channels[id] = Channel(id, ChatType.PERSONAL, "").apply { users.forEach { members[it.uid] = Member(it.uid, 0) } }
+    private fun chat(vararg users: UserContext): String = synchronized(standIn.server.store) {
+        val id = standIn.server.store.newId("c")
+        standIn.server.store.channels[id] = Channel(id, ChatType.PERSONAL, "").apply { users.forEach { members[it.uid] = Member(it.uid, 0) } }
         id
     }
 
@@ -136,8 +111,8 @@ class ChatFlowTest {
 
     @Test
     fun textReachesPeerListShowsUnreadAndOpeningTheChatReadsIt() {
-        val a = user("alice")
-        val b = user("bob")
+        val a = standIn.user("alice", connect = true)
+        val b = standIn.user("bob", connect = true)
         val chatId = chat(a, b)
         val live = CopyOnWriteArrayList<Message>()
         b.addMessageListener { live += it }
@@ -182,8 +157,8 @@ class ChatFlowTest {
 
     @Test
     fun loadMoreJumpAndDeleteWorkOnHistory() = runBlocking {
-        val a = user("alice")
-        val b = user("bob")
+        val a = standIn.user("alice", connect = true)
+        val b = standIn.user("bob", connect = true)
         val chatId = chat(a, b)
         val vmA = ChatViewModel(a, chatId, ChatType.PERSONAL)
         repeat(25) { vmA.sendText("m$it") }
@@ -211,8 +186,8 @@ class ChatFlowTest {
 
     @Test
     fun typingReplyEditAndRecallReachThePeer() = runBlocking {
-        val a = user("alice")
-        val b = user("bob")
+        val a = standIn.user("alice", connect = true)
+        val b = standIn.user("bob", connect = true)
         val chatId = chat(a, b)
         val vmA = chatVm(a, chatId)
         val vmB = chatVm(b, chatId)
@@ -247,8 +222,8 @@ class ChatFlowTest {
 
     @Test
     fun sendWhileDisconnectedFailsAndRetryDeliversIt() = runBlocking {
-        val a = user("alice", connect = false)
-        val b = user("bob")
+        val a = standIn.user("alice", connect = false)
+        val b = standIn.user("bob", connect = true)
         val chatId = chat(a, b)
         val vmA = ChatViewModel(a, chatId, ChatType.PERSONAL)
         vmA.sendText("later")
@@ -268,8 +243,8 @@ class ChatFlowTest {
 
     @Test
     fun imageAndFileUploadsReachThePeerByteForByte() = runBlocking {
-        val a = user("alice")
-        val b = user("bob")
+        val a = standIn.user("alice", connect = true)
+        val b = standIn.user("bob", connect = true)
         val chatId = chat(a, b)
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -293,8 +268,8 @@ class ChatFlowTest {
 
     @Test
     fun pinMuteDeleteAndDraftOrderTheList() = runBlocking {
-        val a = user("alice")
-        val b = user("bob")
+        val a = standIn.user("alice", connect = true)
+        val b = standIn.user("bob", connect = true)
         val (c1, c2, c3) = List(3) { chat(a, b) }
         for (c in listOf(c1, c2, c3)) {
             ChatViewModel(a, c, ChatType.PERSONAL).sendText("in $c")
@@ -332,16 +307,16 @@ class ChatFlowTest {
 
     @Test
     fun forwardTargetsAreListedChatsAndFriends() {
-        val a = user("alice")
-        val b = user("bob")
-        val carol = user("carol")
+        val a = standIn.user("alice", connect = true)
+        val b = standIn.user("bob", connect = true)
+        val carol = standIn.user("carol", connect = true)
         val withBob = chat(a, b)
         val list = ConversationViewModel(a)
         runBlocking {
             ChatViewModel(a, withBob, ChatType.PERSONAL).sendText("hi")
             list.loadConversations()
         }
-        synchronized(server.store) { server.store.friendsOf(a.uid)[carol.uid] = Friendship() }
+        synchronized(standIn.server.store) { standIn.server.store.friendsOf(a.uid)[carol.uid] = Friendship() }
         val picked = CopyOnWriteArrayList<Pair<String, Int>>()
         val contacts = ContactsViewModel(a)
         compose.setContent {
@@ -355,6 +330,6 @@ class ChatFlowTest {
         compose.waitUntil(10_000) { picked.size == 2 }
         assertEquals(withBob to ChatType.PERSONAL.code, picked[0])
         // A friend without a chat yet gets a personal channel on the way.
-        assertEquals(setOf(a.uid, carol.uid), server.store.channels.getValue(picked[1].first).members.keys)
+        assertEquals(setOf(a.uid, carol.uid), standIn.server.store.channels.getValue(picked[1].first).members.keys)
     }
 }

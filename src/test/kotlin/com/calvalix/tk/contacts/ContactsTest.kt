@@ -14,25 +14,21 @@ import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.AndroidAppState
 import com.calvalix.tk.LocalAppState
 import com.calvalix.tk.ThemeMode
+import com.calvalix.tk.StandInRule
 import com.calvalix.tk.bareActivity
-import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.LocalUserContext
-import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.ui.screen.SearchUsersScreen
 import com.calvalix.tk.ui.screen.UserProfileScreen
 import com.calvalix.tk.navigation.NavDestination
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.stubs.Friendship
-import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.viewmodel.ContactsViewModel
 import com.calvalix.tk.viewmodel.ConversationViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,28 +41,10 @@ import org.robolectric.annotation.GraphicsMode
 class ContactsTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
+    private val standIn = StandInRule()
+
     @get:Rule
-    val chain = bareActivity(rule)
-
-    private lateinit var server: StubServer
-    private val contexts = mutableListOf<UserContext>()
-
-    @Before
-    fun start() {
-        server = StubServer().start()
-    }
-
-    @After
-    fun stop() {
-        contexts.forEach { runCatching { it.destroy() } }
-        server.stop()
-    }
-
-    private fun user(account: String): UserContext = runBlocking {
-        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-        val resp = client.register(account, "secret1", "invite")
-        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it }
-    }
+    val chain = bareActivity(standIn, rule)
 
     private fun appState(ctx: UserContext) =
         AndroidAppState(ctx, ConversationViewModel(ctx), ContactsViewModel(ctx), ThemeMode.SYSTEM, {})
@@ -75,8 +53,8 @@ class ContactsTest {
 
     @Test
     fun requestAcceptRemarkBlockUnblockAndDelete() {
-        val a = user("alice")
-        val b = user("bob")
+        val a = standIn.user("alice")
+        val b = standIn.user("bob")
         val app = appState(a)
         val vmA = app.contactsVm
         val vmB = ContactsViewModel(b)
@@ -130,10 +108,10 @@ class ContactsTest {
 
     @Test
     fun searchShowsNoUserForAnUnknownAccountAndOpensTheChatWithAFriend() {
-        val a = user("carol")
-        val b = user("dan")
-        server.store.friendsOf(a.uid)[b.uid] = Friendship()
-        server.store.friendsOf(b.uid)[a.uid] = Friendship()
+        val a = standIn.user("carol")
+        val b = standIn.user("dan")
+        standIn.server.store.friendsOf(a.uid)[b.uid] = Friendship()
+        standIn.server.store.friendsOf(b.uid)[a.uid] = Friendship()
         val app = appState(a)
         runBlocking { app.contactsVm.loadFriends() }
         rule.setContent {

@@ -19,16 +19,14 @@ import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.AndroidAppState
 import com.calvalix.tk.LocalAppState
 import com.calvalix.tk.ThemeMode
+import com.calvalix.tk.StandInRule
 import com.calvalix.tk.bareActivity
-import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.ApiException
 import com.calvalix.tk.client.LocalUserContext
-import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
 import com.calvalix.tk.dto.LoginRequest
 import com.calvalix.tk.dto.LoginResponse
 import com.calvalix.tk.stubs.Friendship
-import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.ui.screen.ChangePasswordScreen
 import com.calvalix.tk.ui.screen.DeviceManagementScreen
 import com.calvalix.tk.ui.screen.EditProfileScreen
@@ -36,11 +34,8 @@ import com.calvalix.tk.ui.screen.MeScreen
 import com.calvalix.tk.viewmodel.ContactsViewModel
 import com.calvalix.tk.viewmodel.ConversationViewModel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,32 +49,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 class MeTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
+    private val standIn = StandInRule()
+
     @get:Rule
-    val chain = bareActivity(rule)
-
-    private lateinit var server: StubServer
-    private val contexts = mutableListOf<UserContext>()
-
-    @Before
-    fun start() {
-        server = StubServer().start()
-    }
-
-    @After
-    fun stop() {
-        contexts.forEach { runCatching { it.destroy() } }
-        server.stop()
-    }
-
-    private fun client() = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-
-    private fun session(client: ApiClient, resp: LoginResponse) =
-        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it }
-
-    private fun user(account: String): UserContext = runBlocking {
-        val client = client()
-        session(client, client.register(account, "secret1", "invite"))
-    }
+    val chain = bareActivity(standIn, rule)
 
     private fun waitFor(cond: () -> Boolean) = rule.waitUntil(5000) { cond() }
 
@@ -87,10 +60,10 @@ class MeTest {
 
     @Test
     fun nameAndSexChangeShowOnMeAndReachAFriendsCacheAndTheThemeSwitches() {
-        val a = user("alice")
-        val b = user("bob")
-        server.store.friendsOf(a.uid)[b.uid] = Friendship()
-        server.store.friendsOf(b.uid)[a.uid] = Friendship()
+        val a = standIn.user("alice")
+        val b = standIn.user("bob")
+        standIn.server.store.friendsOf(a.uid)[b.uid] = Friendship()
+        standIn.server.store.friendsOf(b.uid)[a.uid] = Friendship()
         runBlocking { b.connectTcp() }
         val app = AndroidAppState(a, ConversationViewModel(a), ContactsViewModel(a), ThemeMode.SYSTEM, {})
         rule.setContent {
@@ -118,7 +91,7 @@ class MeTest {
 
     @Test
     fun passwordChangeRefusesShortAndMismatchedOnScreenThenTheNewOneLogsIn() {
-        val a = user("carol")
+        val a = standIn.user("carol")
         val app = AndroidAppState(a, ConversationViewModel(a), ContactsViewModel(a), ThemeMode.SYSTEM, {})
         var done = false
         rule.setContent { ChangePasswordScreen(app.userRepo, onBack = {}, onSuccess = { done = true }) }
@@ -130,15 +103,15 @@ class MeTest {
         rule.onNodeWithText("New Password").performTextInput("f")
         rule.onNodeWithText("Save").performClick()
         rule.onNodeWithText("The passwords do not match").assertExists()
-        assertEquals("secret1", server.store.account(a.uid).password)
+        assertEquals("secret1", standIn.server.store.account(a.uid).password)
 
         rule.onNodeWithText("Confirm New Password").performTextInput("f")
         rule.onNodeWithText("Save").performClick()
         waitFor { done }
         runBlocking {
-            assertEquals(a.uid, client().login("carol", "abcdef").uid)
+            assertEquals(a.uid, standIn.client().login("carol", "abcdef").uid)
             try {
-                client().login("carol", "secret1")
+                standIn.client().login("carol", "secret1")
                 fail("old password accepted")
             } catch (e: ApiException) {
                 assertEquals(401, e.httpStatus)
@@ -148,10 +121,10 @@ class MeTest {
 
     @Test
     fun devicesMarkTheCurrentOneKickAnOnlineOneAndRevokeAnOfflineOne() {
-        val a = user("dave")
+        val a = standIn.user("dave")
         fun login(deviceId: String, name: String): UserContext {
-            val client = client()
-            return session(client, runBlocking {
+            val client = standIn.client()
+            return standIn.session(client, runBlocking {
                 client.post<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("dave", "secret1", deviceId, name))
             })
         }

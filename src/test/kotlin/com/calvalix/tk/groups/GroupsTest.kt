@@ -13,19 +13,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import com.calvalix.tk.StandInRule
 import com.calvalix.tk.bareActivity
-import com.calvalix.tk.client.ApiClient
 import com.calvalix.tk.client.ApiException
-import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
-import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.dto.ConversationDto
 import com.calvalix.tk.dto.CreateInviteLinkRequest
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.payload.TextBody
 import com.calvalix.tk.repository.ChannelRepository
 import com.calvalix.tk.stubs.Friendship
-import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.ui.screen.CreateGroupScreen
 import com.calvalix.tk.ui.screen.InviteMembersScreen
 import com.calvalix.tk.viewmodel.ContactsViewModel
@@ -33,17 +30,14 @@ import com.calvalix.tk.ui.screen.GroupDetailScreen
 import com.calvalix.tk.ui.screen.GroupMembersScreen
 import com.calvalix.tk.ui.screen.InviteLinksScreen
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,28 +46,9 @@ class GroupsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     /** The manifest names no ComponentActivity: it is registered before the compose rule starts one. */
-    @get:Rule val chain: RuleChain = bareActivity(compose)
-    private lateinit var server: StubServer
-    private val contexts = mutableListOf<UserContext>()
+    private val standIn = StandInRule()
 
-    @Before
-    fun start() {
-        AppDatabase.init(RuntimeEnvironment.getApplication())
-        server = StubServer().start()
-    }
-
-    @After
-    fun stop() {
-        contexts.forEach { it.destroy() }
-        server.stop()
-    }
-
-    private fun user(account: String): UserContext = runBlocking {
-        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-        val resp = client.register(account, "pw", "invite")
-        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it }
-    }
-
+    @get:Rule val chain: RuleChain = bareActivity(standIn, compose)
     private suspend fun refused(expected: String, call: suspend () -> Unit) {
         try {
             call()
@@ -87,7 +62,7 @@ class GroupsTest {
 
     @Test
     fun aGroupLivesFromCreationToDissolution() = runBlocking {
-        val (a, b, c, d, e) = listOf("ann", "ben", "cat", "dan", "eve").map { user(it) }
+        val (a, b, c, d, e) = listOf("ann", "ben", "cat", "dan", "eve").map { standIn.user(it) }
         val (ra, rb, rc, rd, re) = listOf(a, b, c, d, e).map { ChannelRepository(it) }
         val chatId = ra.createGroup("Team", listOf(b.uid, c.uid)).chatId
         listOf(a, b, c).forEach { assertEquals(listOf("Team"), it.chats()) }
@@ -125,9 +100,9 @@ class GroupsTest {
 
     @Test
     fun anAdminMayMuteOrKickOnlyThoseBelow() = runBlocking {
-        val (a, b, c) = listOf("amy", "bob", "cal").map { user(it) }
+        val (a, b, c) = listOf("amy", "bob", "cal").map { standIn.user(it) }
         val chatId = ChannelRepository(a).createGroup("G", listOf(b.uid, c.uid)).chatId
-        synchronized(server.store) { server.store.channels[chatId]!!.members[b.uid]!!.role = 1 }
+        synchronized(standIn.server.store) { standIn.server.store.channels[chatId]!!.members[b.uid]!!.role = 1 }
         val rb = ChannelRepository(b)
         refused("不能操作同级或更高级的成员") { rb.kickMember(chatId, a.uid) }
         rb.muteMember(chatId, c.uid, true)
@@ -136,7 +111,7 @@ class GroupsTest {
 
     @Test
     fun onlyTheOwnerSeesTheOwnerRows() {
-        val (a, b) = listOf("ada", "bea").map { user(it) }
+        val (a, b) = listOf("ada", "bea").map { standIn.user(it) }
         val chatId = runBlocking { ChannelRepository(a).createGroup("Crew", listOf(b.uid)).chatId }
         var viewer by mutableStateOf(b)
         compose.setContent {
@@ -160,7 +135,7 @@ class GroupsTest {
 
     @Test
     fun theOwnerMutesKicksAndMakesALinkOnScreen() {
-        val (a, b, c) = listOf("al", "bo", "cy").map { user(it) }
+        val (a, b, c) = listOf("al", "bo", "cy").map { standIn.user(it) }
         val repo = ChannelRepository(a)
         val chatId = runBlocking { repo.createGroup("Ops", listOf(b.uid, c.uid)).chatId }
         var links by mutableStateOf(false)
@@ -186,8 +161,8 @@ class GroupsTest {
 
     @Test
     fun friendsArePickedToCreateAndThenToInvite() {
-        val (a, b, c, d) = listOf("ari", "bea", "col", "dee").map { user(it) }
-        synchronized(server.store) { listOf(b, c, d).forEach { server.store.friendsOf(a.uid)[it.uid] = Friendship() } }
+        val (a, b, c, d) = listOf("ari", "bea", "col", "dee").map { standIn.user(it) }
+        synchronized(standIn.server.store) { listOf(b, c, d).forEach { standIn.server.store.friendsOf(a.uid)[it.uid] = Friendship() } }
         val repo = ChannelRepository(a)
         var created by mutableStateOf<String?>(null)
         var invited = false

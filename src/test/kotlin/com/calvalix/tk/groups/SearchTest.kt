@@ -8,20 +8,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.calvalix.tk.StandInRule
 import com.calvalix.tk.bareActivity
-import com.calvalix.tk.client.ApiClient
-import com.calvalix.tk.client.ServerConfig
 import com.calvalix.tk.client.UserContext
-import com.calvalix.tk.database.AppDatabase
 import com.calvalix.tk.protocol.ChatType
 import com.calvalix.tk.protocol.payload.TextBody
 import com.calvalix.tk.repository.ChannelRepository
-import com.calvalix.tk.stubs.StubServer
 import com.calvalix.tk.ui.screen.SearchMessagesScreen
 import com.calvalix.tk.viewmodel.ChatViewModel
 import com.calvalix.tk.viewmodel.SearchViewModel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,7 +26,6 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,25 +34,17 @@ class SearchTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     /** The manifest names no ComponentActivity: it is registered before the compose rule starts one. */
-    @get:Rule val chain: RuleChain = bareActivity(compose)
-    private lateinit var server: StubServer
-    private val contexts = mutableListOf<UserContext>()
+    private val standIn = StandInRule()
+
+    @get:Rule val chain: RuleChain = bareActivity(standIn, compose)
     private lateinit var a: UserContext
     private lateinit var personal: String
     private lateinit var group: String
 
-    private fun user(account: String): UserContext = runBlocking {
-        val client = ApiClient(ServerConfig("http://127.0.0.1:${server.httpPort}", "127.0.0.1", server.tcpPort))
-        val resp = client.register(account, "pw", "invite")
-        UserContext(resp.accessToken, resp.uid, resp.user, client, client.tokenStorage).also { contexts += it; it.connectTcp() }
-    }
-
     /** ann and bob: "apple" once in their personal chat, twice in the group "Fruit", once where ann is not a member. */
     @Before
     fun start(): Unit = runBlocking {
-        AppDatabase.init(RuntimeEnvironment.getApplication())
-        server = StubServer().start()
-        val (ann, bob, cy) = listOf("ann", "bob", "cy").map { user(it) }
+        val (ann, bob, cy) = listOf("ann", "bob", "cy").map { standIn.user(it, connect = true) }
         a = ann
         personal = ChannelRepository(a).ensurePersonalChannel(bob.uid).chatId
         val fromBob = ChannelRepository(bob).ensurePersonalChannel(a.uid)
@@ -70,12 +57,6 @@ class SearchTest {
         a.sendMessage(group, ChatType.GROUP, TextBody("banana", emptyList()))
         a.sendMessage(group, ChatType.GROUP, TextBody("green apple", emptyList()))
         Unit
-    }
-
-    @After
-    fun stop() {
-        contexts.forEach { it.destroy() }
-        server.stop()
     }
 
     @Test
