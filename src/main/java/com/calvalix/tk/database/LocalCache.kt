@@ -74,20 +74,6 @@ class LocalCache(uid: String) {
         q.updateSendStatus(status.code.toLong(), clientMsgNo)
     }
 
-    fun updateUploadProgress(clientMsgNo: String, progress: Double) {
-        q.updateUploadProgress(progress, clientMsgNo)
-    }
-
-    /** Replaces the body of a not yet acknowledged message (same body type). */
-    fun updateMessageBody(clientMsgNo: String, body: MessageBody) {
-        q.updateMessageBody(encodeBody(body), clientMsgNo)
-    }
-
-    /** Replaces the body of a stored message by its server id (same body type). */
-    fun updateMessagePayload(messageId: String, body: MessageBody) {
-        q.updateMessagePayload(encodeBody(body), messageId)
-    }
-
     /** An edit: the cached text message gets the new text and the edited flag. False when it isn't cached. */
     fun applyEdit(chatId: String, messageId: String, newText: String, editedAt: Long): Boolean {
         val row = q.selectAllMessages(chatId, Long.MAX_VALUE).executeAsList().find { it.message_id == messageId } ?: return false
@@ -103,10 +89,6 @@ class LocalCache(uid: String) {
             row.packet_type, encodeBody(body), header.flags.toLong(), row.send_status, row.upload_progress, row.created_at,
         )
         return true
-    }
-
-    fun deleteMessage(messageId: String) {
-        q.deleteMessageByMessageId(messageId)
     }
 
     /** Hides the message on this device only. */
