@@ -46,10 +46,11 @@ class AndroidAppState(
     val channelRepo = ChannelRepository(userContext)
     val fileRepo = FileRepository(userContext)
 
-    /** Going to Main clears the stack down to it. */
+    /** Going to Main clears the stack down to it; a destination already on the stack is returned to. */
     fun navigateTo(dest: NavDestination) {
         if (dest is NavDestination.Main) backStack.clear()
-        backStack.add(dest)
+        val open = backStack.indexOf(dest)
+        if (open >= 0) backStack.removeRange(open + 1, backStack.size) else backStack.add(dest)
     }
 
     /** Pops up to popCount entries; the bottom one always stays. */

@@ -358,6 +358,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                         // The success text stays up for 1500 ms before the chat opens. Leaving the
                         // screen during this delay cancels the effect, so no navigation happens.
                         kotlinx.coroutines.delay(1500)
+                        appState.navigateBack() // the chat takes this screen's place
                         appState.navigateTo(
                             NavDestination.Chat(chatId = result.chatId, chatType = ChatType.GROUP,
                                 chatName = result.chatName)

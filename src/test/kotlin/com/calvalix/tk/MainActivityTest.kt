@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,8 +20,11 @@ import com.calvalix.tk.dto.LoginRequest
 import com.calvalix.tk.dto.LoginResponse
 import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.storage.TokenStorage
+import com.calvalix.tk.stubs.Channel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -108,13 +112,18 @@ class RelaunchTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     private lateinit var inviteToken: String
+    private lateinit var fay: String
+    private lateinit var hikers: Channel
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInRule {
         val login = runBlocking { client().register("fay", "secret1", "c0de") }
+        fay = login.uid
         TokenStorage().saveSession(login.accessToken, login.uid, ApiClient.json.encodeToString(UserDto.serializer(), login.user))
         val repo = ChannelRepository(user("gus"))
-        inviteToken = runBlocking { repo.createInviteLink(repo.createGroup("Hikers", emptyList()).chatId, CreateInviteLinkRequest()).token }
+        val group = runBlocking { repo.createGroup("Hikers", emptyList()).chatId }
+        hikers = server.store.channels.getValue(group)
+        inviteToken = runBlocking { repo.createInviteLink(group, CreateInviteLinkRequest()).token }
     }).around(compose)
 
     @Test
@@ -127,13 +136,23 @@ class RelaunchTest {
     }
 
     @Test
-    fun inviteLinkIntentJoinsTheGroupAndOpensIt() {
+    fun inviteLinkIntentJoinsTheGroupAndOpensItAndLeavingEndsOnTheTabs() {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("通讯录")).fetchSemanticsNodes().isNotEmpty() }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("teamtalk://join/$inviteToken"))
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("成功加入群聊")).fetchSemanticsNodes().isNotEmpty() }
         compose.mainClock.advanceTimeBy(2_000)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Hikers")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(fay in hikers.members)
+
+        // Back from Invite Members returns to the detail it came from, so Leave pops the detail and the chat.
+        compose.onNodeWithContentDescription("详情").performClick()
+        for (step in listOf("Invite Members", "←", "Leave Group", "Leave")) {
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText(step) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(step) and hasClickAction()).performClick()
+        }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("通讯录")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(fay in hikers.members)
     }
 }
 

@@ -22,7 +22,7 @@ class VoicePlayer {
             player = MediaPlayer().apply {
                 setDataSource(url)
                 setOnPreparedListener { it.start() }
-                setOnCompletionListener { stop() }
+                setOnCompletionListener { this@VoicePlayer.stop() }
                 prepareAsync()
             }
             _playingUrl.value = url

@@ -1,10 +1,16 @@
 package com.calvalix.tk.chat
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.calvalix.tk.MainActivity
@@ -19,6 +25,7 @@ import com.calvalix.tk.storage.TokenStorage
 import com.calvalix.tk.stubs.Channel
 import com.calvalix.tk.stubs.Member
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -58,15 +65,25 @@ class AppChatTest {
     }
 
     @Test
-    fun listOpensTheChatWhichSendsReceivesAndKeepsTheDraft() {
+    fun listOpensTheChatWhichSendsReceivesShowsTheProfileAndKeepsTheDraft() {
         waitFor("hi bob")
         compose.onNode(hasClickAction() and hasText("alice")).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("加载更多")).fetchSemanticsNodes().isEmpty() }
         waitFor("hi bob")
+        // The first message's time label stands above it.
+        val time = compose.onAllNodes(SemanticsMatcher("a time label") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{1,2}:\\d{2}")) }
+        }).onFirst().getBoundsInRoot()
+        assertTrue(time.bottom <= compose.onNodeWithText("hi bob").getBoundsInRoot().top)
         compose.onNodeWithTag("input").performTextInput("hi alice")
         compose.onNodeWithContentDescription("发送").performClick()
         compose.waitUntil(15_000) { atAlice.any { (it.body as? TextBody)?.text == "hi alice" } }
         runBlocking { alice.sendMessage(chatId, ChatType.PERSONAL, TextBody("live one", emptyList())) }
+        waitFor("live one")
+        // The profile's Back returns to the chat it was opened from, whose Back then leaves for the list.
+        compose.onNodeWithContentDescription("详情").performClick()
+        waitFor("Profile")
+        compose.onNodeWithContentDescription("Back").performClick()
         waitFor("live one")
         compose.onNodeWithTag("input").performTextInput("a draft")
         compose.onNodeWithContentDescription("返回").performClick()

@@ -1,6 +1,7 @@
 package com.calvalix.tk.chat
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.calvalix.tk.StandInRule
@@ -28,11 +30,13 @@ import com.calvalix.tk.protocol.payload.Message
 import com.calvalix.tk.protocol.payload.ReplyBody
 import com.calvalix.tk.protocol.payload.RevokeBody
 import com.calvalix.tk.protocol.payload.TextBody
+import com.calvalix.tk.protocol.payload.VoiceBody
 import com.calvalix.tk.repository.FileRepository
 import com.calvalix.tk.client.LocalUserContext
 import com.calvalix.tk.stubs.Channel
 import com.calvalix.tk.stubs.Friendship
 import com.calvalix.tk.stubs.Member
+import com.calvalix.tk.ui.component.buildAvatarUrl
 import com.calvalix.tk.ui.screen.ChatScreen
 import com.calvalix.tk.ui.screen.ConversationListScreen
 import com.calvalix.tk.ui.screen.ForwardScreen
@@ -51,7 +55,11 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -95,7 +103,7 @@ class ChatFlowTest {
     }
 
     @Composable
-    private fun Chat(vm: ChatViewModel, ctx: UserContext, chatId: String, onSave: (String, Long) -> Unit = { _, _ -> }) {
+    private fun Chat(vm: ChatViewModel, ctx: UserContext, chatId: String, player: VoicePlayer = VoicePlayer(), onSave: (String, Long) -> Unit = { _, _ -> }) {
         val state by vm.state.collectAsState()
         ChatScreen(
             chatId = chatId, chatName = "peer", myUid = ctx.uid, chatType = ChatType.PERSONAL, uiState = state,
@@ -105,7 +113,7 @@ class ChatFlowTest {
             onOpenGroupDetail = {}, onUserProfileClick = {}, onRecall = {}, imageBaseUrl = ctx.apiClient.baseUrl,
             draft = "", onDraftChange = {}, onSendTyping = {}, onStartEdit = {}, onSaveEdit = {}, onCancelEdit = {},
             onStartRecording = {}, onStopAndSendRecording = {}, onCancelRecording = {}, onClearScrollTarget = {},
-            onDeleteMessage = {}, onDismissError = {}, voicePlayer = VoicePlayer(),
+            onDeleteMessage = {}, onDismissError = {}, voicePlayer = player,
         )
     }
 
@@ -242,7 +250,7 @@ class ChatFlowTest {
     }
 
     @Test
-    fun imageAndFileUploadsReachThePeerByteForByte() = runBlocking {
+    fun imageFileAndVoiceUploadsReachThePeerByteForByte() = runBlocking {
         val a = standIn.user("alice", connect = true)
         val b = standIn.user("bob", connect = true)
         val chatId = chat(a, b)
@@ -253,6 +261,7 @@ class ChatFlowTest {
         val vmA = ChatViewModel(a, chatId, ChatType.PERSONAL)
         vmA.sendImage(png, "pixel.png")
         vmA.sendFile(doc, "report v1.txt")
+        vmA.sendVoice(doc.copyOf(40), 2, false)
         assertEquals(null, vmA.state.value.error)
 
         val vmB = ChatViewModel(b, chatId, ChatType.PERSONAL)
@@ -264,6 +273,17 @@ class ChatFlowTest {
         val saved = vmB.downloadFile(file.message)!!
         assertArrayEquals(doc, saved.readBytes())
         assertEquals(saved.path, vmB.state.value.downloadedFiles[file.messageId])
+
+        // Tapping the voice bubble plays it; at the clip's end the bubble is back to Play.
+        val voice = vmB.state.value.messages.map { it.body }.filterIsInstance<VoiceBody>().single()
+        val url = buildAvatarUrl(b.apiClient.baseUrl, voice.url)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(500, 0))
+        val player = VoicePlayer()
+        compose.setContent { Chat(vmB, b, chatId, player) }
+        compose.onNodeWithContentDescription("语音").performClick()
+        assertEquals(url, player.playingUrl.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(null, player.playingUrl.value)
     }
 
     @Test
