@@ -296,7 +296,9 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                                 appState.channelRepo.leaveGroup(dest.chatId)
                                 conversationVm.loadConversations()
                                 appState.navigateBack(popCount = 2)
-                            } catch (_: Exception) {}
+                            } catch (e: Exception) {
+                                AppLog.e("App", "leaveGroup failed", e)
+                            }
                         }
                     },
                     onDissolveGroup = {
@@ -307,7 +309,9 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                                 appState.channelRepo.dissolveGroup(dest.chatId)
                                 conversationVm.loadConversations()
                                 appState.navigateBack(popCount = 2)
-                            } catch (_: Exception) {}
+                            } catch (e: Exception) {
+                                AppLog.e("App", "dissolveGroup failed", e)
+                            }
                         }
                     },
                     imageBaseUrl = appState.imageBaseUrl,
@@ -343,11 +347,11 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
             }
 
             is NavDestination.JoinByLink -> {
-                // The screen starts in the joining state. Exactly one of the success text or the
-                // error is set when the request ends.
-                val successText = remember { mutableStateOf<String?>(null) }
-                val isJoining = remember { mutableStateOf(true) }
-                val joinError = remember { mutableStateOf("") }
+                // Each token starts the screen in the joining state. Exactly one of the success
+                // text or the error is set when the request ends.
+                val successText = remember(dest.token) { mutableStateOf<String?>(null) }
+                val isJoining = remember(dest.token) { mutableStateOf(true) }
+                val joinError = remember(dest.token) { mutableStateOf("") }
 
                 // Keyed on the token, so a different invite link starts a new join attempt.
                 LaunchedEffect(dest.token) {

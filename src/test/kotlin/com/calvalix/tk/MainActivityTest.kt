@@ -67,6 +67,8 @@ class MainActivityTest {
         waitFor("通讯录")
         compose.onNodeWithText("会话").assertExists()
         compose.onNodeWithText("我的").assertExists()
+        // The connect launched at login outlives the Login screen.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Disconnected")).fetchSemanticsNodes().isEmpty() }
         val asked = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
     }

@@ -1069,13 +1069,13 @@ public class DatabaseQueries(
   }
 
   /**
-   * Removes the whole conversation row, not only its draft. draft_updated_at > 0 spares rows that
-   * never had a draft time. With a cutoff of 1000, a row with draft "hi" at 500 is deleted, while
-   * one at 0 or 1500 stays.
+   * Clears the draft text only; the rest of the conversation row stays. draft_updated_at > 0 spares
+   * rows that never had a draft time. With a cutoff of 1000, a row with draft "hi" at 500 loses its
+   * draft, while one at 0 or 1500 keeps it.
    */
   public fun clearExpiredDrafts(draft_updated_at: Long): QueryResult<Long> {
     val result = driver.execute(795636096, """
-        |DELETE FROM conversations WHERE draft_text != '' AND draft_updated_at > 0 AND draft_updated_at < ?
+        |UPDATE conversations SET draft_text = '' WHERE draft_text != '' AND draft_updated_at > 0 AND draft_updated_at < ?
         """.trimMargin(), 1) {
           bindLong(0, draft_updated_at)
         }

@@ -47,10 +47,10 @@ fun MainScreen(onLogout: () -> Unit, initialTab: Int = 0) {
     LaunchedEffect(selectedTab) {
         when (MainTab.entries[selectedTab]) {
             MainTab.Conversations -> {
-                try { state.conversationVm.loadConversations() } catch (e: Exception) { }
+                try { state.conversationVm.loadConversations() } catch (e: Exception) { AppLog.e("MainScreen", "loadConversations failed", e) }
             }
             MainTab.Contacts -> {
-                try { state.contactsVm.loadFriends() } catch (e: Exception) { }
+                try { state.contactsVm.loadFriends() } catch (e: Exception) { AppLog.e("MainScreen", "loadFriends failed", e) }
             }
             MainTab.Me -> {} // 无需加载
         }

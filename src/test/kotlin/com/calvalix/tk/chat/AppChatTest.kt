@@ -1,5 +1,6 @@
 package com.calvalix.tk.chat
 
+import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,8 +12,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.calvalix.tk.MainActivity
 import com.calvalix.tk.StandInRule
 import com.calvalix.tk.client.ApiClient
@@ -25,12 +28,14 @@ import com.calvalix.tk.storage.TokenStorage
 import com.calvalix.tk.stubs.Channel
 import com.calvalix.tk.stubs.Member
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -75,6 +80,11 @@ class AppChatTest {
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{1,2}:\\d{2}")) }
         }).onFirst().getBoundsInRoot()
         assertTrue(time.bottom <= compose.onNodeWithText("hi bob").getBoundsInRoot().top)
+        // Copying a message doesn't start a reply to it.
+        compose.onNodeWithText("hi bob").performTouchInput { longClick() }
+        compose.onNodeWithText("复制").performClick()
+        assertEquals("hi bob", RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertTrue(compose.onAllNodes(hasText("回复: hi bob")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithTag("input").performTextInput("hi alice")
         compose.onNodeWithContentDescription("发送").performClick()
         compose.waitUntil(15_000) { atAlice.any { (it.body as? TextBody)?.text == "hi alice" } }

@@ -76,6 +76,12 @@ class LocalCacheTest {
         cache.setDraft("drafted", "")
         cache.setPinned("pinned", false)
         assertEquals(listOf("new", "old", "drafted", "pinned"), cache.getConversations().map { it.channel_id })
+
+        // An expired draft is cleared and its conversation stays.
+        cache.setDraft("old", "stale", updatedAt = 5)
+        cache.db.queries.clearExpiredDrafts(6)
+        assertEquals(listOf("new", "old", "drafted", "pinned"), cache.getConversations().map { it.channel_id })
+        assertEquals("", cache.getConversation("old")!!.draft_text)
     }
 
     @Test

@@ -114,14 +114,18 @@ class GroupsTest {
         val (a, b) = listOf("ada", "bea").map { standIn.user(it) }
         val chatId = runBlocking { ChannelRepository(a).createGroup("Crew", listOf(b.uid)).chatId }
         var viewer by mutableStateOf(b)
+        var shown by mutableStateOf("no-such-chat")
         compose.setContent {
             key(viewer) {
                 GroupDetailScreen(
-                    chatId = chatId, chatType = ChatType.GROUP, channelRepo = ChannelRepository(viewer), myUid = viewer.uid,
+                    chatId = shown, chatType = ChatType.GROUP, channelRepo = ChannelRepository(viewer), myUid = viewer.uid,
                     onBack = {}, onOpenGroupMembers = {}, onOpenInviteMembers = {}, onLeaveGroup = {}, onDissolveGroup = {},
                 )
             }
         }
+        // A failed load's error gives way to the next chat's content.
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("会话不存在")).fetchSemanticsNodes().isNotEmpty() }
+        shown = chatId
         compose.waitUntil(5000) { compose.onAllNodes(hasText("Leave Group")).fetchSemanticsNodes().isNotEmpty() }
         listOf("Delete Group", "Mute All", "Admin & Members").forEach {
             assertTrue(it, compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isEmpty())

@@ -101,10 +101,11 @@ fun GroupDetailScreen(
 
     val scope = rememberCoroutineScope()
 
-    // Keyed on chatId, so a new chatId re-runs the load and shows the spinner again. The same
-    // chatId does not reload across recompositions.
+    // Keyed on chatId, so a new chatId re-runs the load, clears an earlier error and shows the
+    // spinner again. The same chatId does not reload across recompositions.
     LaunchedEffect(chatId) {
         isLoading = true
+        error = ""
         try {
             channel = channelRepo.getChannel(chatId)
             // If getChannel returns null, the Mute All switch starts off instead of failing.
