@@ -51,8 +51,8 @@ fun ConversationListScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Row(verticalAlignment = Alignment.CenterVertically) { Text("TeamTalk"); if (!isConnected) { Spacer(Modifier.width(8.dp)); Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.errorContainer) { ComposableSingletonsConversationListScreenKt.`lambda-1`() } } } },
-                actions = { if (onSearchClick != null) { IconButton(onClick = onSearchClick) { ComposableSingletonsConversationListScreenKt.`lambda-2`() } } }
+                title = { Row(verticalAlignment = Alignment.CenterVertically) { Text("TeamTalk"); if (!isConnected) { Spacer(Modifier.width(8.dp)); Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.errorContainer) { ConversationListScreenLambdas.disconnectedBadge() } } } },
+                actions = { if (onSearchClick != null) { IconButton(onClick = onSearchClick) { ConversationListScreenLambdas.searchIcon() } } }
             )
         }
     ) { padding ->

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.calvalix.tk.repository.ChannelRepository
 import com.calvalix.tk.viewmodel.ContactsViewModel
 import kotlinx.coroutines.launch
-import com.calvalix.tk.ui.screen.ComposableSingletonsCreateGroupScreenKt as Lambdas
+import com.calvalix.tk.ui.screen.CreateGroupScreenLambdas as Lambdas
 
 /** A group name and the friends to add; creating opens the new group. */
 @Composable
@@ -48,8 +48,8 @@ fun CreateGroupScreen(
 
     Scaffold(topBar = {
         TopAppBar(
-            title = Lambdas.`lambda-1`,
-            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda-2`) },
+            title = Lambdas.createGroupTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) },
             actions = {
                 IconButton(
                     enabled = name.isNotBlank() && selected.isNotEmpty() && !creating,
@@ -65,14 +65,14 @@ fun CreateGroupScreen(
                             }
                         }
                     },
-                    content = Lambdas.`lambda-3`,
+                    content = Lambdas.createIcon,
                 )
             },
         )
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             OutlinedTextField(
-                value = name, onValueChange = { name = it }, label = Lambdas.`lambda-4`, singleLine = true,
+                value = name, onValueChange = { name = it }, label = Lambdas.groupNameLabel, singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
             )
             if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp))

@@ -19,7 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.calvalix.tk.viewmodel.ContactsViewModel
-import com.calvalix.tk.ui.screen.ComposableSingletonsFriendAppliesScreen as Lambdas
+import com.calvalix.tk.ui.screen.FriendAppliesScreenLambdas as Lambdas
 
 /** The friend requests sent to this user, each with Accept. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -34,7 +34,7 @@ fun FriendAppliesScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(title = Lambdas.`lambda-1`, navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda-2`) })
+            TopAppBar(title = Lambdas.newFriendsTitle, navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) })
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
@@ -44,8 +44,8 @@ fun FriendAppliesScreen(
                     ListItem(
                         headlineContent = { Text(apply.fromName) },
                         supportingContent = if (apply.remark.isNotEmpty()) ({ Text(apply.remark) }) else null,
-                        leadingContent = Lambdas.`lambda-4`,
-                        trailingContent = { Button(onClick = { onAcceptApply(apply.applyId) }, content = Lambdas.`lambda-5`) },
+                        leadingContent = Lambdas.personAvatar,
+                        trailingContent = { Button(onClick = { onAcceptApply(apply.applyId) }, content = Lambdas.acceptButtonContent) },
                     )
                 }
             }

@@ -30,7 +30,7 @@ import com.calvalix.tk.ui.component.Avatar
 import com.calvalix.tk.ui.component.buildAvatarUrl
 import com.calvalix.tk.util.AppLog
 import kotlinx.coroutines.launch
-import com.calvalix.tk.ui.screen.ComposableSingletonsGroupMembersScreen as Lambdas
+import com.calvalix.tk.ui.screen.GroupMembersScreenLambdas as Lambdas
 
 /** The members with their roles; admins and the owner may mute or kick those below them. */
 @Composable
@@ -71,19 +71,19 @@ fun GroupMembersScreen(
     muteTarget?.let { target ->
         AlertDialog(
             onDismissRequest = { muteTarget = null },
-            title = Lambdas.`lambda-5`,
+            title = Lambdas.muteMemberTitle,
             text = { Text(target.name) },
             confirmButton = {
-                TextButton(onClick = { muteTarget = null; act { channelRepo.muteMember(chatId, target.uid, true) } }, content = Lambdas.`lambda-3`)
+                TextButton(onClick = { muteTarget = null; act { channelRepo.muteMember(chatId, target.uid, true) } }, content = Lambdas.muteButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { muteTarget = null }, content = Lambdas.`lambda-4`) },
+            dismissButton = { TextButton(onClick = { muteTarget = null }, content = Lambdas.cancelButtonLabel) },
         )
     }
 
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("Members (${members.size})") },
-            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda-6`) },
+            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) },
         )
     }) { padding ->
         if (error.isNotEmpty() && members.isEmpty()) {
@@ -101,7 +101,7 @@ fun GroupMembersScreen(
                     // Only the owner and admins act, and only on members ranked below them.
                     trailingContent = if (myRole >= 1 && m.role < myRole) ({
                         Box {
-                            IconButton(onClick = { menuOpen = true }, content = Lambdas.`lambda-7`)
+                            IconButton(onClick = { menuOpen = true }, content = Lambdas.actionsIcon)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                                 if (m.muted) {
                                     DropdownMenuItem(text = { Text("Unmute Member") }, onClick = {
@@ -109,9 +109,9 @@ fun GroupMembersScreen(
                                         act { channelRepo.muteMember(chatId, m.uid, false) }
                                     })
                                 } else {
-                                    DropdownMenuItem(text = Lambdas.`lambda-1`, onClick = { menuOpen = false; muteTarget = m })
+                                    DropdownMenuItem(text = Lambdas.muteMemberMenuText, onClick = { menuOpen = false; muteTarget = m })
                                 }
-                                DropdownMenuItem(text = Lambdas.`lambda-2`, onClick = {
+                                DropdownMenuItem(text = Lambdas.kickMenuText, onClick = {
                                     menuOpen = false
                                     act { channelRepo.kickMember(chatId, m.uid) }
                                 })

@@ -22,25 +22,22 @@ import androidx.compose.ui.unit.dp
  * Each lambda is stored once in this object, so every caller shares the same instance instead of
  * building a new one on each recomposition.
  */
-internal object ComposableSingletonsFriendAppliesScreen {
-    @Suppress("ObjectPropertyName")
-    internal val `lambda-1`: @Composable () -> Unit = {
+internal object FriendAppliesScreenLambdas {
+    internal val newFriendsTitle: @Composable () -> Unit = {
         Text("New Friends")
     }
 
-    @Suppress("ObjectPropertyName")
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
         )
     }
 
-    @Suppress("ObjectPropertyName")
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val personIconBox: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // Null description because the icon is decorative; the Box centres it inside the 40dp
-            // surface of lambda-4.
+            // surface of personAvatar.
             Icon(
                 imageVector = Icons.Default.Person,
                 contentDescription = null,
@@ -50,15 +47,14 @@ internal object ComposableSingletonsFriendAppliesScreen {
     }
 
     /**
-     * A 40dp tinted square whose content is lambda-3, so the person icon sits centred on it.
+     * A 40dp tinted square whose content is personIconBox, so the person icon sits centred on it.
      */
-    @Suppress("ObjectPropertyName")
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val personAvatar: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.size(40.dp),
             shape = MaterialTheme.shapes.small,
             color = MaterialTheme.colorScheme.primaryContainer,
-            content = `lambda-3`
+            content = personIconBox
         )
     }
 
@@ -66,8 +62,7 @@ internal object ComposableSingletonsFriendAppliesScreen {
      * RowScope receiver, so this only fits a Row-based slot. The icon has no description because
      * the "Accept" text already labels it.
      */
-    @Suppress("ObjectPropertyName")
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val acceptButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,

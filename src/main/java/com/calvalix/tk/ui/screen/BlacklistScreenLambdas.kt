@@ -19,26 +19,26 @@ import androidx.compose.ui.unit.dp
  * Every value here is fixed content that captures no state, so a single instance can be shared
  * across compositions.
  */
-internal object `ComposableSingletons$BlacklistScreenKt` {
-    internal val `lambda$970787040`: @Composable RowScope.() -> Unit = {
+internal object BlacklistScreenLambdas {
+    internal val unblockConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Unblock",
         )
     }
 
-    internal val `lambda$-377346530`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
         )
     }
 
-    internal val `lambda$-921021767`: @Composable () -> Unit = {
+    internal val unblockDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Remove from Blacklist",
         )
     }
 
-    internal val `lambda$729849496`: @Composable () -> Unit = {
+    internal val blacklistTitle: @Composable () -> Unit = {
         Text(
             text = "Blacklist",
         )
@@ -47,14 +47,14 @@ internal object `ComposableSingletons$BlacklistScreenKt` {
     /**
      * "Back" is what screen readers announce for this icon-only control.
      */
-    internal val `lambda$-525105352`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val `lambda$-1444579722`: @Composable () -> Unit = {
+    internal val personIconBox: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center,
         ) {
@@ -70,16 +70,16 @@ internal object `ComposableSingletons$BlacklistScreenKt` {
         }
     }
 
-    internal val `lambda$1117600945`: @Composable () -> Unit = {
+    internal val personAvatar: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.size(40.dp),
             shape = MaterialTheme.shapes.small,
             color = MaterialTheme.colorScheme.surfaceVariant,
-            content = `lambda$-1444579722`,
+            content = personIconBox,
         )
     }
 
-    internal val `lambda$1656935134`: @Composable RowScope.() -> Unit = {
+    internal val unblockButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Unblock",
         )

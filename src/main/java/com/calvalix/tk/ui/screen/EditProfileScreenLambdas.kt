@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Auto-generated lambda singletons for EditProfileScreen.
+ * Fixed content for EditProfileScreen, each lambda built once.
  */
 internal val editProfileTitle: @androidx.compose.runtime.Composable () -> Unit = {
     Text("Edit Profile")

@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ChangePasswordScreenKt` {
+internal object ChangePasswordScreenLambdas {
     /**
      * Like the others here, this is fixed content with no captured state, so it can be shared
      * across compositions.
      */
-    internal val `lambda$-1980255107`: @Composable () -> Unit = {
+    internal val changePasswordTitle: @Composable () -> Unit = {
         Text(
             text = "Change Password",
         )
@@ -20,20 +20,20 @@ internal object `ComposableSingletons$ChangePasswordScreenKt` {
     /**
      * "Back" gives screen readers a label for this icon-only control.
      */
-    internal val `lambda$-1356914723`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val `lambda$-586860548`: @Composable () -> Unit = {
+    internal val currentPasswordLabel: @Composable () -> Unit = {
         Text(
             text = "Current Password",
         )
     }
 
-    internal val `lambda$-130646683`: @Composable () -> Unit = {
+    internal val newPasswordLabel: @Composable () -> Unit = {
         Text(
             text = "New Password",
         )
@@ -42,13 +42,13 @@ internal object `ComposableSingletons$ChangePasswordScreenKt` {
     /**
      * This only shows the six-character minimum; it checks nothing.
      */
-    internal val `lambda$-1754196360`: @Composable () -> Unit = {
+    internal val minLengthHint: @Composable () -> Unit = {
         Text(
             text = "At least 6 characters",
         )
     }
 
-    internal val `lambda$770421252`: @Composable () -> Unit = {
+    internal val confirmPasswordLabel: @Composable () -> Unit = {
         Text(
             text = "Confirm New Password",
         )

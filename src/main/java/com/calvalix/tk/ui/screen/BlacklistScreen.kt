@@ -26,7 +26,7 @@ import androidx.compose.ui.Modifier
 import com.calvalix.tk.dto.UserDto
 import com.calvalix.tk.repository.ContactRepository
 import kotlinx.coroutines.launch
-import com.calvalix.tk.ui.screen.`ComposableSingletons$BlacklistScreenKt` as Lambdas
+import com.calvalix.tk.ui.screen.BlacklistScreenLambdas as Lambdas
 
 /** The blocked users; Unblock asks for confirmation first. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -51,8 +51,8 @@ fun BlacklistScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Lambdas.`lambda$729849496`,
-                navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda$-525105352`) },
+                title = Lambdas.blacklistTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) },
             )
         },
     ) { padding ->
@@ -63,9 +63,9 @@ fun BlacklistScreen(
                     ListItem(
                         headlineContent = { Text(user.name) },
                         supportingContent = { Text(user.account) },
-                        leadingContent = Lambdas.`lambda$1117600945`,
+                        leadingContent = Lambdas.personAvatar,
                         trailingContent = {
-                            OutlinedButton(onClick = { unblockTarget = user }, content = Lambdas.`lambda$1656935134`)
+                            OutlinedButton(onClick = { unblockTarget = user }, content = Lambdas.unblockButtonLabel)
                         },
                     )
                 }
@@ -76,7 +76,7 @@ fun BlacklistScreen(
     unblockTarget?.let { user ->
         AlertDialog(
             onDismissRequest = { unblockTarget = null },
-            title = Lambdas.`lambda$-921021767`,
+            title = Lambdas.unblockDialogTitle,
             text = { Text(user.name) },
             confirmButton = {
                 TextButton(onClick = {
@@ -89,9 +89,9 @@ fun BlacklistScreen(
                             error = e.message
                         }
                     }
-                }, content = Lambdas.`lambda$970787040`)
+                }, content = Lambdas.unblockConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { unblockTarget = null }, content = Lambdas.`lambda$-377346530`) },
+            dismissButton = { TextButton(onClick = { unblockTarget = null }, content = Lambdas.cancelLabel) },
         )
     }
 }

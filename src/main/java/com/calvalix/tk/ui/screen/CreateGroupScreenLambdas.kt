@@ -1,5 +1,3 @@
-@file:Suppress("ktlint")
-
 package com.calvalix.tk.ui.screen
 
 import androidx.compose.material.icons.Icons
@@ -12,8 +10,8 @@ import androidx.compose.runtime.Composable
 /**
  * Stateless content lambdas, one shared instance each, reused on every recomposition.
  */
-internal object ComposableSingletonsCreateGroupScreenKt {
-    internal val `lambda-1`: @Composable () -> Unit = { 
+internal object CreateGroupScreenLambdas {
+    internal val createGroupTitle: @Composable () -> Unit = { 
         Text(text = "Create Group")
     }
 
@@ -21,21 +19,21 @@ internal object ComposableSingletonsCreateGroupScreenKt {
      * The AutoMirrored arrow flips in right-to-left layouts, and contentDescription gives screen
      * readers a label.
      */
-    internal val `lambda-2`: @Composable () -> Unit = { 
+    internal val backIcon: @Composable () -> Unit = { 
         Icon(
            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
            contentDescription = "Back"
         )
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = { 
+    internal val createIcon: @Composable () -> Unit = { 
         Icon(
            imageVector = Icons.Default.Check,
            contentDescription = "Create"
         )
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = { 
+    internal val groupNameLabel: @Composable () -> Unit = { 
         Text(text = "Group Name")
     }
 }

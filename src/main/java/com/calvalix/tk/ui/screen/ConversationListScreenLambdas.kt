@@ -1,5 +1,3 @@
-@file:Suppress("ktlint")
-
 package com.calvalix.tk.ui.screen
 
 import androidx.compose.foundation.layout.padding
@@ -16,11 +14,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Content lambdas here capture no state, so each is a single shared instance.
  */
-internal object ComposableSingletonsConversationListScreenKt {
+internal object ConversationListScreenLambdas {
     /**
      * onErrorContainer is the Material 3 content color meant for an errorContainer surface.
      */
-    internal val `lambda-1`: @Composable () -> Unit = { 
+    internal val disconnectedBadge: @Composable () -> Unit = { 
         val modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
         val color = MaterialTheme.colorScheme.onErrorContainer
         Text("Disconnected", modifier, color, style = MaterialTheme.typography.labelSmall)
@@ -29,7 +27,7 @@ internal object ComposableSingletonsConversationListScreenKt {
     /**
      * Fixed gray tint, so this icon does not follow theme or dark-mode colors.
      */
-    internal val `lambda-2`: @Composable () -> Unit = { 
+    internal val searchIcon: @Composable () -> Unit = { 
         Icon(
            imageVector = Icons.Default.Search,
            contentDescription = "Search Messages",

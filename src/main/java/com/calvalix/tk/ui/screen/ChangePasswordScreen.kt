@@ -24,7 +24,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.calvalix.tk.repository.UserRepository
 import kotlinx.coroutines.launch
-import com.calvalix.tk.ui.screen.`ComposableSingletons$ChangePasswordScreenKt` as Lambdas
+import com.calvalix.tk.ui.screen.ChangePasswordScreenLambdas as Lambdas
 
 /** Current, new and confirmed password; a new password under 6 characters or a mismatch is refused here. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -46,8 +46,8 @@ fun ChangePasswordScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Lambdas.`lambda$-1980255107`,
-                navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda$-1356914723`) },
+                title = Lambdas.changePasswordTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) },
             )
         },
     ) { padding ->
@@ -55,7 +55,7 @@ fun ChangePasswordScreen(
             OutlinedTextField(
                 value = current,
                 onValueChange = { current = it },
-                label = Lambdas.`lambda$-586860548`,
+                label = Lambdas.currentPasswordLabel,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -63,8 +63,8 @@ fun ChangePasswordScreen(
             OutlinedTextField(
                 value = newPassword,
                 onValueChange = { newPassword = it },
-                label = Lambdas.`lambda$-130646683`,
-                supportingText = Lambdas.`lambda$-1754196360`,
+                label = Lambdas.newPasswordLabel,
+                supportingText = Lambdas.minLengthHint,
                 isError = tooShort,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
@@ -73,7 +73,7 @@ fun ChangePasswordScreen(
             OutlinedTextField(
                 value = confirm,
                 onValueChange = { confirm = it },
-                label = Lambdas.`lambda$770421252`,
+                label = Lambdas.confirmPasswordLabel,
                 isError = mismatch,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
