@@ -50,9 +50,9 @@ internal class ChatMessageItemContent(
         // A quoted id missing from messageMap throws, which the renderer takes as not loaded.
         MessageBubble(
             localMsg = message,
-            timestamp = state.senderNames[message.senderUid] ?: "",
+            senderName = state.senderNames[message.senderUid] ?: "",
             isSelf = message.senderUid == myUid,
-            showTimestamp = chatType == ChatType.GROUP,
+            showSenderName = chatType == ChatType.GROUP,
             readSeq = state.readSeq,
             imageBaseUrl = imageBaseUrl,
             onRevoke = { onRevokeMessage(message.serverSeq) },

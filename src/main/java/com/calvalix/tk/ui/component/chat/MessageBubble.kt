@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.calvalix.tk.audio.VoicePlayer
 import com.calvalix.tk.database.LocalMessage
 import com.calvalix.tk.database.SendStatus
+import com.calvalix.tk.protocol.PacketType
 import com.calvalix.tk.protocol.payload.Message
 import com.calvalix.tk.protocol.payload.ReplyBody
 import com.calvalix.tk.protocol.payload.TextBody
@@ -48,9 +49,9 @@ import com.calvalix.tk.util.isSecondaryButtonPressed
  * 某些 packetType 需要居中显示
  */
 private fun isCenteredMessageType(msg: Message): Boolean {
-    // Only packet code 30 and codes 90 through 98 inclusive are drawn centered.
+    // Only REVOKE and codes 90 through 98 inclusive are drawn centered.
     val type = msg.packetType.code
-    return type == 30
+    return type == PacketType.REVOKE.code
             || type in 90..98
 
 }
@@ -65,7 +66,8 @@ private fun isCenteredMessageType(msg: Message): Boolean {
  *
  * @param localMsg 本地消息（含 sendStatus）
  * @param isSelf 是否自己发送的消息（决定气泡靠右/主色）
- * @param showTimestamp 是否在气泡上方显示时间戳
+ * @param senderName 发送者名称
+ * @param showSenderName 是否在气泡上方显示发送者名称
  * @param readSeq 对端已读水位线 seqNo。serverSeq <= readSeq → 已读（双勾）；> readSeq → 未读（单勾）
  * @param imageBaseUrl 图片端点基础 URL
  * @param onRevoke 撤回回调
@@ -80,9 +82,9 @@ private fun isCenteredMessageType(msg: Message): Boolean {
 @Composable
 fun MessageBubble(
     localMsg: LocalMessage,
-    timestamp: String = "",
+    senderName: String = "",
     isSelf: Boolean,
-    showTimestamp: Boolean,
+    showSenderName: Boolean,
     readSeq: Long,
     imageBaseUrl: String,
     onRevoke: () -> Unit,
@@ -107,7 +109,7 @@ fun MessageBubble(
             isSelf = isSelf,
             imageBaseUrl = imageBaseUrl,
             onLinkClick = null,
-            onDoubleCilck = null,
+            onDoubleClick = null,
             onFileClick = null,
             voicePlayer = voicePlayer,
             buildMessage = buildMessage
@@ -121,12 +123,12 @@ fun MessageBubble(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = if (isSelf) Alignment.End else Alignment.Start
     ) {
-        // 时间戳显示在气泡上方（仅对方消息）
-        if (showTimestamp && !isSelf && timestamp.isNotEmpty()) {
-            // The upper timestamp needs all three conditions: showTimestamp is set, the message is
+        // 发送者名称显示在气泡上方（仅对方消息）
+        if (showSenderName && !isSelf && senderName.isNotEmpty()) {
+            // The sender name needs all three conditions: showSenderName is set, the message is
             // from the peer, and the string is non-empty.
             Text(
-                text = timestamp,
+                text = senderName,
                 modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
                 color = MaterialTheme.extendedColors.messageTimestamp,
                 style = MaterialTheme.typography.labelSmall
@@ -171,7 +173,7 @@ fun MessageBubble(
                 isSelf = isSelf,
                 imageBaseUrl = imageBaseUrl,
                 onLinkClick = onLinkClick,
-                onDoubleCilck = onDoubleClick,
+                onDoubleClick = onDoubleClick,
                 onFileClick = onFileClick,
                 voicePlayer = voicePlayer,
                 buildMessage = buildMessage,
@@ -185,7 +187,7 @@ fun MessageBubble(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // This always shows message.timestamp in short form. It is independent of the
-            // timestamp parameter, which is drawn above the bubble.
+            // senderName parameter, which is drawn above the bubble.
             val timestampText = formatMessageTimeShort(message.timestamp)
             Text(
                 text = timestampText,
@@ -225,10 +227,10 @@ fun MessageBubble(
     ) {
         // 复制：纯文本或带引用文本时可用
         val packetType = message.packetType.code
-        // Copy appears only for packet codes 20 and 27. A body that is neither TextBody nor
+        // Copy appears only for TEXT and REPLY. A body that is neither TextBody nor
         // ReplyBody would copy an empty string.
-        if (packetType == 20 ||
-            packetType == 27
+        if (packetType == PacketType.TEXT.code ||
+            packetType == PacketType.REPLY.code
         ) {
             DropdownMenuItem(
                 text = { Text("复制") },
@@ -269,9 +271,9 @@ fun MessageBubble(
         )
         // 仅自己发送的消息可修改/撤回
         if (isSelf) {
-            // Edit is offered only for packet code 20. Revoke is offered for every own message,
+            // Edit is offered only for TEXT. Revoke is offered for every own message,
             // whatever its type.
-            if (packetType == 20) {
+            if (packetType == PacketType.TEXT.code) {
                 DropdownMenuItem(
                     text = { Text("修改") },
                     onClick = {

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.calvalix.tk.audio.VoicePlayer
 import com.calvalix.tk.database.LocalCache
+import com.calvalix.tk.protocol.PacketType
 import com.calvalix.tk.protocol.payload.CardBody
 import com.calvalix.tk.protocol.payload.FileBody
 import com.calvalix.tk.protocol.payload.ImageBody
@@ -61,16 +62,16 @@ fun MessageContentRenderer(
     isSelf: Boolean,
     imageBaseUrl: String,
     onLinkClick: ((String) -> Unit)?,
-    onDoubleCilck: (() -> Unit)?,
+    onDoubleClick: (() -> Unit)?,
     onFileClick: ((String) -> Unit)?,
     voicePlayer: VoicePlayer,
     buildMessage: ((String) -> Message)?,
 ) {
     val code = message.packetType.code
-    if (code == 30 || code in 90..98) {
+    if (code == PacketType.REVOKE.code || code in 90..98) {
         Box(Modifier.fillMaxWidth().padding(vertical = 4.dp), contentAlignment = Alignment.Center) {
             Text(
-                if (code == 30) "消息已撤回" else LocalCache.previewOf(message.body),
+                if (code == PacketType.REVOKE.code) "消息已撤回" else LocalCache.previewOf(message.body),
                 color = MaterialTheme.extendedColors.messageTimestamp,
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -80,7 +81,7 @@ fun MessageContentRenderer(
     val color = if (isSelf) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
     val modifier = Modifier
         .padding(horizontal = 10.dp, vertical = 6.dp)
-        .then(if (onDoubleCilck != null) Modifier.combinedClickable(onClick = {}, onDoubleClick = onDoubleCilck) else Modifier)
+        .then(if (onDoubleClick != null) Modifier.combinedClickable(onClick = {}, onDoubleClick = onDoubleClick) else Modifier)
     Column(modifier) {
         when (val body = message.body) {
             is TextBody -> Text(body.text, color = color)
