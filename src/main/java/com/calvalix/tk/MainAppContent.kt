@@ -223,7 +223,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
                     chatName = dest.chatName,
                     onBack = { appState.navigateBack() },
                     onJumpToMessage = { chatId, chatTypeCode, chatName, serverSeq ->
-                        val chatType = com.calvalix.tk.protocol.ChatType.fromCode(chatTypeCode)
+                        val chatType = ChatType.fromCode(chatTypeCode)
                         appState.navigateTo(NavDestination.Chat(chatId, chatType, chatName, scrollToSeq = serverSeq))
                     },
                 )

@@ -80,8 +80,7 @@ fun App() {
         // A null session means nothing is stored, and the screen stays on Login.
         val (token, uid, userDtoJson) = session ?: return@LaunchedEffect
         try {
-            val json = appJson
-            val user = json.decodeFromString(UserDto.serializer(), userDtoJson)
+            val user = appJson.decodeFromString(UserDto.serializer(), userDtoJson)
             val restored = UserContext(
                 accessToken = token,
                 uid = uid,
