@@ -482,7 +482,7 @@ fun MainAppContent(userContext: UserContext, onLogout: () -> Unit) {
 
                 com.calvalix.tk.ui.screen.DeviceManagementScreen(
                     devices = devices.value,
-                    currentDeviceId = "cmp-android",
+                    currentDeviceId = UserContext.DEVICE_ID,
                     isLoading = isLoading.value,
                     onRevoke = { deviceId ->
                         scope.launch {

@@ -1,18 +1,20 @@
 package com.calvalix.tk.client
 
+import com.calvalix.tk.app.BuildConfig
+
 /**
  * Android 端默认服务端地址。
  */
-fun getDefaultServerBaseUrl(): String = "http://203.0.113.10"
+fun getDefaultServerBaseUrl(): String = BuildConfig.SERVER_BASE_URL
 
 /**
  * Same host as getDefaultServerBaseUrl, used for the TCP connection.
  */
-fun getDefaultTcpHost(): String = "203.0.113.10"
+fun getDefaultTcpHost(): String = BuildConfig.TCP_HOST
 
-fun getDefaultTcpPort(): Int = 5100
+fun getDefaultTcpPort(): Int = BuildConfig.TCP_PORT
 
 /**
- * Android always hides advanced settings.
+ * Whether the advanced settings show; the Android build hides them.
  */
-fun isShowAdvancedSettings(): Boolean = false
+fun isShowAdvancedSettings(): Boolean = BuildConfig.SHOW_ADVANCED_SETTINGS

@@ -33,7 +33,7 @@ data class ChatCreatedPayload(
     override fun writeTo(buf: ByteBuf) {
         IProto.writeString(buf, chatId)
         // chatType takes one byte on the wire and is read back through ChatType.fromCode.
-        buf.writeByte(chatType.code.toInt())
+        buf.writeByte(chatType.code)
         IProto.writeString(buf, chatName)
         IProto.writeString(buf, creatorUid)
     }

@@ -34,7 +34,7 @@ data class ChatDeletedPayload(
      */
     override fun writeTo(buf: ByteBuf) {
         IProto.writeString(buf, chatId)
-        buf.writeByte(chatType.code.toInt())
+        buf.writeByte(chatType.code)
         IProto.writeString(buf, operatorUid)
     }
 

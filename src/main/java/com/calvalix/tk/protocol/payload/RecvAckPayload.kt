@@ -33,7 +33,7 @@ data class RecvAckPayload(
     override fun writeTo(buf: ByteBuf) {
         IProto.writeString(buf, messageId)
         IProto.writeString(buf, chatId)
-        buf.writeByte(chatType.code.toInt())
+        buf.writeByte(chatType.code)
         IProto.writeVarInt(buf, serverSeq)
     }
 
